@@ -2049,8 +2049,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeBoolean(teamFlags[1]);
             
             // Lift state
-            out.writeByte(ballX);
-            out.writeByte(ballSpeed);
+            out.writeShort(ballX);
+            out.writeShort(ballSpeed);
             out.writeByte(ballState);
 
             // The field order here is the save format. loadGame reads the same sequence, so any
@@ -2190,8 +2190,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             teamFlags[1] = in.readBoolean();
             
             // Lift state
-            ballX = in.readByte();
-            ballSpeed = in.readByte();
+            ballX = in.readShort();
+            ballSpeed = in.readShort();
             ballState = in.readByte();
             
             byte holder = in.readByte();
