@@ -12,8 +12,10 @@ public final class MusicPlayer {
     private static boolean soundOn = true;
 
     private Player player;
+    private final boolean note;
 
     public MusicPlayer(final String name) {
+        note = false;
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
             player.realize();
@@ -23,13 +25,15 @@ public final class MusicPlayer {
     }
 
     // The note played when an item comes back
-    public MusicPlayer() {}
+    public MusicPlayer() {
+        note = true;
+    }
 
     public final void play() {
         if (!soundOn) return;
 
         try {
-            if (player == null) {
+            if (note) {
                 Manager.playTone(84, 100, 60);
                 return;
             }
