@@ -1,0 +1,156 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules the jobs rest on, on the running game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+    static Game g;
+    static Actor[] actors;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        g = Game.start();
+    }
+
+    @Test
+    public void a_settingValuesWrapBothWays() throws Exception {
+        g.key(Game.FIRE);
+        g.key(Game.DOWN);
+        int[] settings = (int[]) g.get("settings");
+        assertEquals(2, settings[6]);
+        g.key(Game.LEFT);
+        g.key(Game.LEFT);
+        g.key(Game.LEFT);
+        assertEquals("down from the first value wraps to the last", 4, settings[6]);
+        g.key(Game.RIGHT);
+        assertEquals(0, settings[6]);
+        g.key(Game.FIRE);
+        assertEquals("fire raises the value", 1, settings[6]);
+        g.key(Game.DOWN);
+        g.key(Game.RIGHT);
+        g.key(Game.RIGHT);
+        for (int i = 0; i < 4; i++) g.key(Game.DOWN);
+        g.key(Game.FIRE);
+        g.waitState(104);
+        actors = (Actor[]) g.get("actors");
+    }
+
+    @Test
+    public void b_armourTakesPartOfTheDamage() throws Exception {
+        Actor target = actors[1];
+        target.setHealth(100);
+        target.armor = 100;
+        g.call("hurtActor", 0, target, 40, false);
+        int taken = 100 - target.armor;
+        assertTrue("armour takes a quarter to three quarters", taken >= 10 && taken <= 30);
+        assertEquals(100 - 40 + taken, target.health);
+        target.armor = 0;
+        target.setHealth(100);
+        g.call("hurtActor", 0, target, 40, false);
+        assertEquals(60, target.health);
+    }
+
+    @Test
+    public void c_aKillScoresAndASuicideCostsAFrag() throws Exception {
+        int[] scores = (int[]) g.get("scores");
+        int[] before = scores.clone();
+        g.call("damageActor", 1, actors[2], true);
+        assertEquals(before[1] + 1, scores[1]);
+        g.call("damageActor", 2, actors[2], true);
+        assertEquals(before[2] - 1, scores[2]);
+        g.call("damageActor", 1, actors[3], false);
+        assertEquals("a death that counts for no one", before[1] + 1, scores[1]);
+    }
+
+    @Test
+    public void d_pickupsAreRefusedWhenFull() throws Exception {
+        byte[] types = (byte[]) g.get("itemType");
+        short[] x = (short[]) g.get("itemX"), y = (short[]) g.get("itemY");
+        int ammo = 0;
+        while (types[ammo] != 8) ammo++;
+        Actor player = actors[0];
+        player.ammo[1] = 99;
+        g.call("setupActor", player, (int) x[ammo], (int) y[ammo]);
+        Thread.sleep(300);
+        assertEquals("the item stays", 8, types[ammo]);
+        assertEquals(99, player.ammo[1]);
+        player.ammo[1] = 50;
+        Thread.sleep(300);
+        assertEquals(80, player.ammo[1]);
+        assertEquals("taken items hide until they come back", 8 | 0x40, types[ammo]);
+    }
+
+    @Test
+    public void e_helpTextWrapsAtSpacesAndMarksIconLines() throws Exception {
+        Font font = (Font) g.get("font");
+        String text = "one two three four five six seven eight nine ten eleven twelve thirteen\r"
+                + "fourteen fifteen\nsixteen Supercalifragilisticexpialidociouslylongword seventeen ";
+        int[] starts = (int[]) g.call("wrapText", text);
+        for (int i = 0; i + 1 < starts.length; i++) {
+            String line = text.substring(starts[i], starts[i + 1] - 1);
+            assertTrue("'" + line + "' fits", font.stringWidth(line) <= 119 || line.indexOf(' ') < 0);
+            assertTrue("breaks after a separator", " \r\n".indexOf(text.charAt(starts[i + 1] - 1)) >= 0);
+        }
+        int marked = ((int[]) g.get("markerLines"))[0];
+        assertTrue(text.substring(starts[marked], starts[marked + 1] - 1).endsWith("thirteen"));
+        assertTrue(text.substring(starts[marked + 1]).startsWith("fourteen"));
+    }
+
+    @Test
+    public void f_aSavedTeamMatchReadsBackEqual() throws Exception {
+        g.soft(2);
+        g.key(Game.DOWN);
+        g.key(Game.FIRE);
+        g.key(Game.DOWN);
+        g.key(Game.DOWN);
+        g.key(Game.FIRE);
+        for (int i = 0; i < 6; i++) g.key(Game.DOWN);
+        g.key(Game.FIRE);
+        g.waitState(104);
+        assertEquals(1, g.getInt("gameMode"));
+        Thread.sleep(1000);
+        synchronized (GameCanvas.displayCanvas) {
+            actors[0].carrying = true;
+            List<String> saved = snapshot();
+            g.call("saveGame");
+            g.call("loadGame");
+            assertEquals(saved, snapshot());
+        }
+    }
+
+    static List<String> snapshot() throws Exception {
+        List<String> s = new ArrayList<String>();
+        for (String name : new String[] {"gameMode", "levelIndex", "tickCount", "scoreTarget", "difficulty", "ballX",
+                "ballSpeed", "ballState", "ballHolder", "itemCount2", "scoreCount", "actorCount", "bulletCount"}) {
+            s.add(name + "=" + g.get(name));
+        }
+        s.add(Arrays.toString((boolean[]) g.get("teamFlags")) + Arrays.toString((int[]) g.get("scores")));
+        int items = g.getInt("itemCount2");
+        for (String name : new String[] {"itemType", "itemY", "itemTargetY", "itemLink", "itemTimer"}) {
+            Object a = g.get(name);
+            for (int i = 0; i < items; i++) s.add(name + i + "=" + java.lang.reflect.Array.get(a, i));
+        }
+        for (int i = 0; i < g.getInt("actorCount"); i++) {
+            for (Field f : Actor.class.getFields()) {
+                if (f.getName().startsWith("obj") || f.getName().equals("offscreen")) continue;
+                Object v = f.get(actors[i]);
+                if (v instanceof int[]) v = Arrays.toString((int[]) v);
+                if (v instanceof boolean[]) v = Arrays.toString((boolean[]) v);
+                if (v instanceof short[]) v = Arrays.toString((short[]) v);
+                s.add(i + f.getName() + "=" + v);
+            }
+        }
+        return s;
+    }
+}
