@@ -15,9 +15,7 @@ public class FreeForAllTest {
         g.key(Game.RIGHT);
         g.key(Game.DOWN);
         g.key(Game.RIGHT);
-        for (int i = 0; i < 3; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         assertEquals(4, g.getInt("actorCount"));
         assertEquals(5, g.getInt("scoreTarget"));
         assertEquals("the HUD panel is painted", 0x335533, g.pixel(1, 127));

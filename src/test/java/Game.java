@@ -117,6 +117,13 @@ final class Game {
         m.invoke(c, code);
     }
 
+    /** From a match setup screen: down to Start, fire, and wait for the match. */
+    void play() throws Exception {
+        while (getInt("selected") != getInt("itemCount") - 1) key(DOWN);
+        key(FIRE);
+        waitState(104);
+    }
+
     /** Selects the left (1) or right (2) soft-key command, as the phone's soft keys do. */
     void soft(int priority) throws Exception {
         Object c = get("displayCanvas");

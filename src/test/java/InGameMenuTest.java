@@ -8,9 +8,7 @@ public class InGameMenuTest {
     public void theMenuGoesBackToTheSameMatch() throws Exception {
         Game g = Game.start();
         g.key(Game.FIRE);
-        for (int i = 0; i < 6; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         Actor player = ((Actor[]) g.get("actors"))[0];
 
         g.soft(2);

@@ -27,9 +27,7 @@ public class LevelTest {
         g.key(Game.DOWN);
         g.key(Game.DOWN);
         g.key(Game.LEFT);
-        for (int i = 0; i < 4; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         assertEquals("alone", 1, g.getInt("actorCount"));
         player = ((Actor[]) g.get("actors"))[0];
 

@@ -8,9 +8,7 @@ public class PauseTest {
     public void pausedScreenReturnsToTheMatchAndToTheMenu() throws Exception {
         Game g = Game.start();
         g.key(Game.FIRE);
-        for (int i = 0; i < 6; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
 
         MainMidlet.instance.pauseApp();
         g.waitState(105);

@@ -40,9 +40,7 @@ public class RulesTest {
         g.key(Game.DOWN);
         g.key(Game.RIGHT);
         g.key(Game.RIGHT);
-        for (int i = 0; i < 4; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         actors = (Actor[]) g.get("actors");
     }
 
@@ -115,9 +113,7 @@ public class RulesTest {
         g.key(Game.DOWN);
         g.key(Game.DOWN);
         g.key(Game.FIRE);
-        for (int i = 0; i < 6; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         assertEquals(1, g.getInt("gameMode"));
         Thread.sleep(1000);
         synchronized (GameCanvas.displayCanvas) {

@@ -12,9 +12,7 @@ public class SaveResumeTest {
         g.key(Game.DOWN);
         g.key(Game.RIGHT);
         g.key(Game.RIGHT);
-        for (int i = 0; i < 4; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         Actor[] actors = (Actor[]) g.get("actors");
         actors[0].weaponAvailable[2] = true;
         actors[0].ammo[2] = 7;

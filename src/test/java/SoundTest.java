@@ -15,9 +15,7 @@ public class SoundTest {
     public void effectsPlayOnlyWhileSoundIsOn() throws Exception {
         Game g = Game.start();
         g.key(Game.FIRE);
-        for (int i = 0; i < 6; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
 
         // The laser's player records what the game asks of it; the host here has no audio device
         final List<String> calls = new ArrayList<String>();

@@ -35,9 +35,7 @@ public class TeamTest {
         assertEquals(204, g.state());
         for (int i = 0; i < 3; i++) g.key(Game.DOWN);
         g.key(Game.RIGHT);
-        for (int i = 0; i < 3; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         assertEquals(4, g.getInt("actorCount"));
         int homeFlag = itemOf(10), otherFlag = itemOf(11);
         assertTrue("both flags at their bases", homeFlag >= 0 && otherFlag >= 0);
@@ -77,9 +75,7 @@ public class TeamTest {
         g.key(Game.DOWN);
         g.key(Game.DOWN);
         g.key(Game.LEFT);
-        for (int i = 0; i < 4; i++) g.key(Game.DOWN);
-        g.key(Game.FIRE);
-        g.waitState(104);
+        g.play();
         assertEquals(1, g.getInt("actorCount"));
         assertEquals(1, g.getInt("scoreCount"));
         g.soft(1);
