@@ -124,6 +124,16 @@ final class Game {
         waitState(104);
     }
 
+    /** Fire on Exit: the game stores its records and ends; the host then holds the paint thread a while. */
+    void exit() throws Exception {
+        keyEvent("keyPressed", FIRE);
+        Thread.sleep(120);
+        keyEvent("keyReleased", FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(Boolean) get("popupShown") && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(500);
+    }
+
     /** Selects the left (1) or right (2) soft-key command, as the phone's soft keys do. */
     void soft(int priority) throws Exception {
         Object c = get("displayCanvas");
@@ -157,6 +167,8 @@ final class Game {
 
     /** The record the game stored under this name, or null. */
     byte[] record(String name) throws Exception {
-        return (byte[]) call("readRecord", name);
+        Method m = canvas.getDeclaredMethod("readRecord", String.class);
+        m.setAccessible(true);
+        return (byte[]) m.invoke(null, name);
     }
 }

@@ -24,7 +24,7 @@ public class OptionsTest {
         g.key(Game.DOWN);
         g.key(Game.DOWN);
         g.key(Game.DOWN);
-        g.key(Game.FIRE);
+        g.exit();
         assertEquals("Exit", g.string(((int[]) g.get("menuItems"))[g.getInt("selected")]));
         assertArrayEquals(new byte[] {0, 0}, java.util.Arrays.copyOf(g.record("rt_options"), 2));
 

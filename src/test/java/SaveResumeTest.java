@@ -26,7 +26,7 @@ public class SaveResumeTest {
         int[] scores = ((int[]) g.get("scores")).clone();
         int tick = g.getInt("tickCount");
         g.key(Game.UP);
-        g.key(Game.FIRE);
+        g.exit();
         assertNotNull("Exit stores the match", g.record("rt_save"));
 
         Game next = g.restart();
