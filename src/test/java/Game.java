@@ -1,4 +1,3 @@
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -11,7 +10,7 @@ import java.nio.file.Files;
  * so the same helper serves a MIDlet loaded by another class loader (a second start).
  */
 final class Game {
-    static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 53, STAR = 42, ZERO = 48, POUND = 35;
+    static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 53, STAR = 42, POUND = 35;
     final ClassLoader loader;
     final Class<?> canvas;
 
@@ -50,12 +49,6 @@ final class Game {
 
     int getInt(String name) throws Exception {
         return ((Integer) get(name)).intValue();
-    }
-
-    void set(String name, Object value) throws Exception {
-        Field f = canvas.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     static Object field(Object target, String name) throws Exception {
