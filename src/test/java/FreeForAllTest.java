@@ -10,6 +10,8 @@ public class FreeForAllTest {
         g.key(Game.FIRE);
         assertEquals(202, g.state());
         g.key(Game.DOWN);
+        g.key(Game.LEFT);
+        g.key(Game.LEFT);
         g.key(Game.DOWN);
         g.key(Game.RIGHT);
         g.key(Game.RIGHT);

@@ -110,11 +110,12 @@ final class Game {
         m.invoke(c, code);
     }
 
-    /** From a match setup screen: down to Start, fire, and wait for the match. */
+    /** From a match setup screen: down to Start, fire, and wait for the match's first frames. */
     void play() throws Exception {
         while (getInt("selected") != getInt("itemCount") - 1) key(DOWN);
         key(FIRE);
         waitState(104);
+        Thread.sleep(200);
     }
 
     /** Fire on Exit: the game stores its records and ends; the host then holds the paint thread a while. */
@@ -149,8 +150,11 @@ final class Game {
     int pixel(int x, int y) throws Exception {
         Object image = get("backBuffer");
         int[] rgb = new int[1];
-        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-                .invoke(image, rgb, 0, 1, x, y, 1, 1);
+        synchronized (get("displayCanvas")) {
+            // Between frames: paint draws the whole screen under this lock
+            image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                    .invoke(image, rgb, 0, 1, x, y, 1, 1);
+        }
         return rgb[0] & 0xFFFFFF;
     }
 

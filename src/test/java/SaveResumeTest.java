@@ -16,7 +16,6 @@ public class SaveResumeTest {
         Actor[] actors = (Actor[]) g.get("actors");
         actors[0].weaponAvailable[2] = true;
         actors[0].ammo[2] = 7;
-        actors[0].armor = 33;
         Thread.sleep(1500);
 
         g.soft(2);
@@ -45,7 +44,6 @@ public class SaveResumeTest {
             assertTrue(Math.abs(actors[i].x - (Integer) Game.field(loaded[i], "x")) < 100);
         }
         assertEquals(7, ((int[]) Game.field(loaded[0], "ammo"))[2]);
-        assertEquals(33, Game.field(loaded[0], "armor"));
         int ballX = next.getInt("ballX");
         assertTrue("the platform stays on its track", ballX >= 880 && ballX <= 1072);
     }

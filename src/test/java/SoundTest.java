@@ -15,7 +15,11 @@ public class SoundTest {
     public void effectsPlayOnlyWhileSoundIsOn() throws Exception {
         Game g = Game.start();
         g.key(Game.FIRE);
+        g.key(Game.DOWN);
+        g.key(Game.DOWN);
+        g.key(Game.LEFT);
         g.play();
+        assertEquals("alone, so nothing else shoots", 1, g.getInt("actorCount"));
 
         // The laser's player records what the game asks of it; the host here has no audio device
         final List<String> calls = new ArrayList<String>();
