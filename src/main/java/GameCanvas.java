@@ -2591,12 +2591,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lc = actors[i];
                 lc.sprites = spritesA;
                 lc.setLane(lanes[i]);
+                // Set before spawning: spawnActor picks the first path by this mode
+                lc.mode = 2;
                 spawnActor(lc, spawns[i]);
                 
                 // Every actor is its own team
                 lc.group = i;
                 scoreTeams[i] = lanes[i];
-                lc.mode = 2;
             }
 
             // Frags needed = setting × 5. At 0 the match has no score limit.
