@@ -51,6 +51,12 @@ final class Game {
         return ((Integer) get(name)).intValue();
     }
 
+    void set(String name, Object value) throws Exception {
+        Field f = canvas.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static Object field(Object target, String name) throws Exception {
         Field f = target.getClass().getField(name);
         return f.get(target);

@@ -125,6 +125,19 @@ public class RulesTest {
         }
     }
 
+    @Test
+    public void g_afterATeamMatchAFreeForAllStartsEveryComputerPlayerOnAPath() throws Exception {
+        synchronized (GameCanvas.displayCanvas) {
+            ((int[]) g.get("settings"))[9] = 3;
+            for (int round = 0; round < 40; round++) {
+                for (Actor a : actors) a.mode = round % 2;
+                g.set("gameMode", 0);
+                g.call("startGame");
+                for (int i = 1; i < 4; i++) assertTrue("actor " + i + " has a node", actors[i].currentNode >= 0);
+            }
+        }
+    }
+
     static List<String> snapshot() throws Exception {
         List<String> s = new ArrayList<String>();
         for (String name : new String[] {"gameMode", "levelIndex", "tickCount", "scoreTarget", "difficulty", "ballX",
