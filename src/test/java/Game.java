@@ -81,7 +81,7 @@ final class Game {
 
     void waitState(int s) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (get("displayCanvas") == null || state() != s || getInt("pendingState") != 0 || getInt("popupState") != 0) {
+        while (get("displayCanvas") == null || state() != s || changing()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("state " + state() + ", waited for " + s);
             Thread.sleep(20);
         }
@@ -90,10 +90,15 @@ final class Game {
 
     /** Presses and releases a key: a game action (UP, LEFT, RIGHT, DOWN) or a key code. */
     void key(int key) throws Exception {
+        tap(key);
+        settle();
+    }
+
+    /** A press long enough for a game tick to see it. */
+    private void tap(int key) throws Exception {
         keyEvent("keyPressed", key);
         Thread.sleep(120);
         keyEvent("keyReleased", key);
-        settle();
     }
 
     /** Holds a key for the given time, with the repeats a phone sends. */
@@ -126,9 +131,7 @@ final class Game {
 
     /** Fire on Exit: the game stores its records and ends; the host then holds the paint thread a while. */
     void exit() throws Exception {
-        keyEvent("keyPressed", FIRE);
-        Thread.sleep(120);
-        keyEvent("keyReleased", FIRE);
+        tap(FIRE);
         long end = System.currentTimeMillis() + 5000;
         while (!(Boolean) get("popupShown") && System.currentTimeMillis() < end) Thread.sleep(20);
         Thread.sleep(500);
@@ -148,8 +151,13 @@ final class Game {
         long end = System.currentTimeMillis() + 20000;
         do {
             Thread.sleep(40);
-        } while ((getInt("pendingState") != 0 || getInt("popupState") != 0) && System.currentTimeMillis() < end);
+        } while (changing() && System.currentTimeMillis() < end);
         Thread.sleep(60);
+    }
+
+    /** A state change or popup is queued and not yet carried out by the paint thread. */
+    private boolean changing() throws Exception {
+        return getInt("pendingState") != 0 || getInt("popupState") != 0;
     }
 
     /** The colour of a pixel of the 128x128 screen the game paints. */
