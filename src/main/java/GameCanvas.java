@@ -2149,6 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // written.
             for (int i = 0; i <= bulletCount; i++) {
                 out.writeByte(bulletOwner[i]);
+                out.writeByte(bulletType[i]);
                 out.writeShort(bulletTargetX[i]);
                 out.writeByte(bulletVx[i]);
                 out.writeShort(bulletX[i]);
@@ -2294,6 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bulletCount = in.readShort();
             for (int i = 0; i <= bulletCount; i++) {
                 bulletOwner[i] = in.readByte();
+                bulletType[i] = in.readByte();
                 bulletTargetX[i] = in.readShort();
                 bulletVx[i] = in.readByte();
                 bulletX[i] = in.readShort();
