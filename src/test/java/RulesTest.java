@@ -118,8 +118,17 @@ public class RulesTest {
         Thread.sleep(1000);
         synchronized (GameCanvas.displayCanvas) {
             actors[0].carrying = true;
+            int rocket = g.getInt("bulletCount") + 1;
+            g.set("bulletCount", rocket);
+            ((byte[]) g.get("bulletType"))[rocket] = 56;
+            ((byte[]) g.get("bulletOwner"))[rocket] = (byte) actors[0].group;
+            ((byte[]) g.get("bulletVx"))[rocket] = 5;
+            ((short[]) g.get("bulletX"))[rocket] = (short) actors[0].x;
+            ((short[]) g.get("bulletY"))[rocket] = (short) actors[0].y;
+            ((short[]) g.get("bulletTargetX"))[rocket] = (short) (actors[0].x + 96);
             List<String> saved = snapshot();
             g.call("saveGame");
+            Arrays.fill((byte[]) g.get("bulletType"), (byte) 0); // as on a new start
             g.call("loadGame");
             assertEquals(saved, snapshot());
         }
@@ -145,10 +154,14 @@ public class RulesTest {
             s.add(name + "=" + g.get(name));
         }
         s.add(Arrays.toString((boolean[]) g.get("teamFlags")) + Arrays.toString((int[]) g.get("scores")));
-        int items = g.getInt("itemCount2");
+        int items = g.getInt("itemCount2"), rockets = g.getInt("bulletCount") + 1;
         for (String name : new String[] {"itemType", "itemY", "itemTargetY", "itemLink", "itemTimer"}) {
             Object a = g.get(name);
             for (int i = 0; i < items; i++) s.add(name + i + "=" + java.lang.reflect.Array.get(a, i));
+        }
+        for (String name : new String[] {"bulletType", "bulletOwner", "bulletTargetX", "bulletVx", "bulletX", "bulletY"}) {
+            Object a = g.get(name);
+            for (int i = 0; i < rockets; i++) s.add(name + i + "=" + java.lang.reflect.Array.get(a, i));
         }
         for (int i = 0; i < g.getInt("actorCount"); i++) {
             for (Field f : Actor.class.getFields()) {
