@@ -1976,10 +1976,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else if (dy < -4) {
             // Both up and down motion use key 2 (accelerate up) and 64 (down).
-            if (actor.verticalSpeed <= 0 && dy <= accelTable[-actor.verticalSpeed >> 8]) {
-                input |= 2;
-            } else {
+            if (actor.verticalSpeed <= 0 && -dy <= accelTable[-actor.verticalSpeed >> 8]) {
                 input |= 64;
+            } else {
+                input |= 2;
             }
         }
 

@@ -147,6 +147,29 @@ public class RulesTest {
         }
     }
 
+    @Test
+    public void i_aFlyingComputerPlayerHeadsForAGoalAboveItAndBrakesNearIt() throws Exception {
+        Actor bot = actors[1];
+        int[] groups = new int[actors.length];
+        synchronized (GameCanvas.displayCanvas) {
+            for (int i = 0; i < actors.length; i++) {
+                groups[i] = actors[i].group;
+                actors[i].group = bot.group; // no opponent about: the steering alone
+            }
+            bot.goalX = bot.x;
+            bot.goalY = bot.y - 40;
+            bot.verticalSpeed = 256;
+            int falling = (Integer) g.call("computeAi", bot);
+            bot.goalY = bot.y - 10;
+            bot.verticalSpeed = -1280;
+            int rising = (Integer) g.call("computeAi", bot);
+            for (int i = 0; i < actors.length; i++) actors[i].group = groups[i];
+            bot.verticalSpeed = 0;
+            assertEquals("moving down, it turns up", 2, falling & (2 | 64));
+            assertEquals("rising fast 10 pixels short, it brakes", 64, rising & (2 | 64));
+        }
+    }
+
     static List<String> snapshot() throws Exception {
         List<String> s = new ArrayList<String>();
         for (String name : new String[] {"gameMode", "levelIndex", "tickCount", "scoreTarget", "difficulty", "ballX",
