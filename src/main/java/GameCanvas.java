@@ -3535,8 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 if (dist < 22) {
                     // Damage falls off with distance
-                    if (dist > 6) damage = damage * (dist - 6) / 16;
-                    hurtActor(shooter, actor, damage, true);
+                    hurtActor(shooter, actor, dist > 6 ? damage * (22 - dist) / 16 : damage, true);
                 }
             }
 

@@ -46,17 +46,19 @@ public class RulesTest {
 
     @Test
     public void b_armourTakesPartOfTheDamage() throws Exception {
-        Actor target = actors[1];
-        target.setHealth(100);
-        target.armor = 100;
-        g.call("hurtActor", 0, target, 40, false);
-        int taken = 100 - target.armor;
-        assertTrue("armour takes a quarter to three quarters", taken >= 10 && taken <= 30);
-        assertEquals(100 - 40 + taken, target.health);
-        target.armor = 0;
-        target.setHealth(100);
-        g.call("hurtActor", 0, target, 40, false);
-        assertEquals(60, target.health);
+        synchronized (GameCanvas.displayCanvas) { // no shot lands in between
+            Actor target = actors[1];
+            target.setHealth(100);
+            target.armor = 100;
+            g.call("hurtActor", 0, target, 40, false);
+            int taken = 100 - target.armor;
+            assertTrue("armour takes a quarter to three quarters", taken >= 10 && taken <= 30);
+            assertEquals(100 - 40 + taken, target.health);
+            target.armor = 0;
+            target.setHealth(100);
+            g.call("hurtActor", 0, target, 40, false);
+            assertEquals(60, target.health);
+        }
     }
 
     @Test
@@ -144,6 +146,31 @@ public class RulesTest {
                 g.call("startGame");
                 for (int i = 1; i < 4; i++) assertTrue("actor " + i + " has a node", actors[i].currentNode >= 0);
             }
+        }
+    }
+
+    @Test
+    public void h_rocketDamageFallsOffWithDistanceForEachActorAlone() throws Exception {
+        synchronized (GameCanvas.displayCanvas) {
+            Actor far = actors[1], near = actors[2];
+            int rocket = g.getInt("bulletCount") + 1, x = g.getInt("mapPixW") / 2, y = actors[0].y;
+            g.set("bulletCount", rocket);
+            ((byte[]) g.get("bulletType"))[rocket] = 56;
+            ((byte[]) g.get("bulletOwner"))[rocket] = (byte) actors[0].group;
+            ((byte[]) g.get("bulletVx"))[rocket] = 5;
+            ((short[]) g.get("bulletX"))[rocket] = (short) x;
+            ((short[]) g.get("bulletY"))[rocket] = (short) y;
+            ((short[]) g.get("bulletTargetX"))[rocket] = (short) x;
+            far.setX(x + 5 + 20);
+            near.setX(x + 5);
+            far.y = near.y = y;
+            far.armor = near.armor = 0;
+            far.setHealth(200);
+            near.setHealth(200);
+            g.call("updateBullet", rocket);
+            int nearTaken = 200 - near.health;
+            assertTrue("a rocket does 60 to 100 close by", nearTaken >= 60 && nearTaken <= 100);
+            assertEquals("20 pixels away, before the nearer actor", nearTaken * 2 / 16, 200 - far.health);
         }
     }
 
