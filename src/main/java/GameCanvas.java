@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Saw at close range
                 if (Math.abs(opponent.x - a.x) < 15) {
                     a.pendingWeapon = 0;
-                } else if (opponent.health >= 20 && !a.hasAmmo(2)) {
+                } else if (opponent.health >= 20 && a.hasAmmo(2)) {
                     a.pendingWeapon = 2;
                 } else {
                     a.pendingWeapon = 1;
@@ -1919,9 +1919,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         canSee = true;
 
                         // Turn to face opponent
-                        if (dx < 0 && !target.facingLeft) {
+                        if (dx < 0 && !actor.facingLeft) {
                             input |= 4;
-                        } else if (dx > 0 && target.facingLeft) input |= 32;
+                        } else if (dx > 0 && actor.facingLeft) input |= 32;
 
                         // Fire
                         input |= 256;
@@ -4067,7 +4067,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (left < right) {
                 curGraphics.setColor(trailColor1[i]);
-                curGraphics.setColor(0xBBFFFF);
                 curGraphics.drawLine(left, y1, right, y1);
             }
 
