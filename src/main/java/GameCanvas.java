@@ -1104,6 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             result = new String[stream.readUnsignedShort()];
             for (int i = 0; i < result.length; i++) result[i] = stream.readUTF();
+            stream.close();
 
             System.gc();
         } catch (Exception e) {}
@@ -2525,6 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 patrolIds[locations] = teamBNodes[i++] = stream.readShort();
                 patrolDirs[locations++] = stream.readShort();
             }
+            stream.close();
             
             teamFlags = new boolean[2];
             lastSpawn = -1;
@@ -3843,6 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 frameDX[i] = (byte) stream.readShort();
                 frameDY[i] = (byte) stream.readShort();
             }
+            stream.close();
         } catch (Exception e) {}
     }
 
@@ -4356,6 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < 64; i++) {
                 walkable[i] = stream.readByte() == 0;
             }
+            stream.close();
         } catch (Exception ex) {}
     }
 
