@@ -120,14 +120,7 @@ public class RulesTest {
         Thread.sleep(1000);
         synchronized (GameCanvas.displayCanvas) {
             actors[0].carrying = true;
-            int rocket = g.getInt("bulletCount") + 1;
-            g.set("bulletCount", rocket);
-            ((byte[]) g.get("bulletType"))[rocket] = 56;
-            ((byte[]) g.get("bulletOwner"))[rocket] = (byte) actors[0].group;
-            ((byte[]) g.get("bulletVx"))[rocket] = 5;
-            ((short[]) g.get("bulletX"))[rocket] = (short) actors[0].x;
-            ((short[]) g.get("bulletY"))[rocket] = (short) actors[0].y;
-            ((short[]) g.get("bulletTargetX"))[rocket] = (short) (actors[0].x + 96);
+            launchRocket(actors[0].x, actors[0].y, actors[0].x + 96);
             List<String> saved = snapshot();
             g.call("saveGame");
             Arrays.fill((byte[]) g.get("bulletType"), (byte) 0); // as on a new start
@@ -153,14 +146,8 @@ public class RulesTest {
     public void h_rocketDamageFallsOffWithDistanceForEachActorAlone() throws Exception {
         synchronized (GameCanvas.displayCanvas) {
             Actor far = actors[1], near = actors[2];
-            int rocket = g.getInt("bulletCount") + 1, x = g.getInt("mapPixW") / 2, y = actors[0].y;
-            g.set("bulletCount", rocket);
-            ((byte[]) g.get("bulletType"))[rocket] = 56;
-            ((byte[]) g.get("bulletOwner"))[rocket] = (byte) actors[0].group;
-            ((byte[]) g.get("bulletVx"))[rocket] = 5;
-            ((short[]) g.get("bulletX"))[rocket] = (short) x;
-            ((short[]) g.get("bulletY"))[rocket] = (short) y;
-            ((short[]) g.get("bulletTargetX"))[rocket] = (short) x;
+            int x = g.getInt("mapPixW") / 2, y = actors[0].y;
+            int rocket = launchRocket(x, y, x);
             far.setX(x + 5 + 20);
             near.setX(x + 5);
             far.y = near.y = y;
@@ -195,6 +182,19 @@ public class RulesTest {
             assertEquals("moving down, it turns up", 2, falling & (2 | 64));
             assertEquals("rising fast 10 pixels short, it brakes", 64, rising & (2 | 64));
         }
+    }
+
+    /** Puts the player's rocket in flight to the right, as firing the bazooka does; returns its slot. */
+    static int launchRocket(int x, int y, int targetX) throws Exception {
+        int rocket = g.getInt("bulletCount") + 1;
+        g.set("bulletCount", rocket);
+        ((byte[]) g.get("bulletType"))[rocket] = 56;
+        ((byte[]) g.get("bulletOwner"))[rocket] = (byte) actors[0].group;
+        ((byte[]) g.get("bulletVx"))[rocket] = 5;
+        ((short[]) g.get("bulletX"))[rocket] = (short) x;
+        ((short[]) g.get("bulletY"))[rocket] = (short) y;
+        ((short[]) g.get("bulletTargetX"))[rocket] = (short) targetX;
+        return rocket;
     }
 
     static List<String> snapshot() throws Exception {
