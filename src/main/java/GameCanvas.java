@@ -53,19 +53,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int popupY;
 	private static int popupW;
 	private static int popupH;
-	private static final boolean[] unselectable;
+	private static final boolean[] noneDisabled;
 	private static boolean[] mainDisabled;
 	private static final int[] mainMenuItems;
-	private static int[] optionsMenuItems;
-	private static boolean[] optionFlags;
-	private static final int[] easyMenu;
-	private static final int[] hardMenu;
-	private static final int[] confirmMenu;
-	private static final int[] characterMenu;
-	private static final boolean[] characterFlags;
+	private static int[] inGameMenuItems;
+	private static boolean[] inGameDisabled;
+	private static final int[] freeForAllMenu;
 	private static final int[] teamMenu;
-	private static final int[] colorMenu;
-	private static final int[] endMenu;
+	private static final int[] optionsMenu;
+	private static final int[] aboutMenu;
+	private static final boolean[] aboutDisabled;
+	private static final int[] freeForAllLevelMenu;
+	private static final int[] teamLevelMenu;
+	private static final int[] ordersMenu;
 	private static int[] scoreItems;
 	private static int[] menuItems;
 	private static int menuTop;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (state >= 200) {
                 // Menus
-                applySoftKeys(g);
+                drawMenu(g);
 
                 switch (state) {
                     case 202:
@@ -692,35 +692,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 201:
 				// In-game menu
-				optionFlags[0] = gameMode == 0 || actorCount < 4;
-				openMenu(24, optionsMenuItems, optionFlags, strings[8], strings[11], 20, 104);
+				inGameDisabled[0] = gameMode == 0 || actorCount < 4;
+				openMenu(24, inGameMenuItems, inGameDisabled, strings[8], strings[11], 20, 104);
 				break;
 			case 202:
 				// Free-for-all options
-				openMenu(2, easyMenu, unselectable, strings[8], strings[25], 20, 200);
+				openMenu(2, freeForAllMenu, noneDisabled, strings[8], strings[25], 20, 200);
 				break;
 			case 203:
-				// Sound
-				openMenu(14, confirmMenu, unselectable, strings[8], strings[25], 20, oldState);
+				// Options: sound and gore
+				openMenu(14, optionsMenu, noneDisabled, strings[8], strings[25], 20, oldState);
 				break;
 			case 204:
 				// Team game options
-				openMenu(3, hardMenu, unselectable, strings[8], strings[25], 20, 200);
+				openMenu(3, teamMenu, noneDisabled, strings[8], strings[25], 20, 200);
 				break;
 			case 205:
-				openMenu(10, characterMenu, characterFlags, "", strings[25], 17, 200);
+				openMenu(10, aboutMenu, aboutDisabled, "", strings[25], 17, 200);
 				selected = -1;
 				break;
 			case 206:
 				// Level choice
-				openMenu(50, teamMenu, unselectable, strings[8], strings[25], 20, 202);
+				openMenu(50, freeForAllLevelMenu, noneDisabled, strings[8], strings[25], 20, 202);
 				// openMenu sets selected first, so it is overridden here to point at the stored
 				// level.
 				selected = settings[27];
 				break;
 			case 207:
 				// Level choice
-				openMenu(50, colorMenu, unselectable, strings[8], strings[25], 20, 204);
+				openMenu(50, teamLevelMenu, noneDisabled, strings[8], strings[25], 20, 204);
 				selected = settings[30];
 				break;
 			case 208:
@@ -749,12 +749,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					scoreItems[i + scoreCount] = -1;
 				}
 
-				openMenu(48, scoreItems, unselectable, "", strings[49], 20, 200);
+				openMenu(48, scoreItems, noneDisabled, "", strings[49], 20, 200);
 				selected = -1;
 				break;
 			case 209:
 				// Team mate orders
-				openMenu(12, endMenu, unselectable, strings[8], strings[25], 20, oldState);
+				openMenu(12, ordersMenu, noneDisabled, strings[8], strings[25], 20, oldState);
 				// Preselects the teammate's current order, since actors[1] is always the teammate
 				// in team games.
 				selected = actors[1].mode;
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         addSoftKeys();
     }
 
-    private final static void applySoftKeys(final Graphics graphics) {
+    private final static void drawMenu(final Graphics graphics) {
         if (!redraw) return;
 
         // Copy menu background from offscreen
@@ -4407,47 +4407,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			255, 16711680, 65280, 16776960
 		};
 		
-		unselectable = new boolean[12];
+		noneDisabled = new boolean[12];
 		mainDisabled = new boolean[7];
 		mainMenuItems = new int[] {
 			9, 2, 3, 14, 6, 10, 7, -1, 202, 204, 203, 106, 205, 1001
 		};
 		
-		optionsMenuItems = new int[] {
+		inGameMenuItems = new int[] {
 			12, 14, 13, 209, 203, 200
 		};
 		
-		optionFlags = new boolean[3];
+		inGameDisabled = new boolean[3];
 		
-		easyMenu = new int[] {
+		freeForAllMenu = new int[] {
 			15, 16, 17, 18, 19, 20, 21, 206, 6, 9, 21, 12, 3, 1002
 		};
 		
-		hardMenu = new int[] {
+		teamMenu = new int[] {
 			15, 16, 17, 39, 36, 20, 21, 207, 6, 18, 24, 15, 3, 1003
 		};
 
-		confirmMenu = new int[] {
+		optionsMenu = new int[] {
 			4, 5, -1, 0
 		};
 		
-		characterMenu = new int[] {
+		aboutMenu = new int[] {
 			40, 41, 42, 43, 44, 45, 46, -1, -1, -1, -1, -1, -1, -1
 		};
 		
-		characterFlags = new boolean[] {
+		aboutDisabled = new boolean[] {
 			true, false, false, false, true, false, false
 		};
 
-		teamMenu = new int[] {
+		freeForAllLevelMenu = new int[] {
 			51, 52, 53, 54, 55, 56, 57, -1, -1, -1, -1, -1, -1, -1
 		};
 		
-		colorMenu = new int[] {
+		teamLevelMenu = new int[] {
 			58, 59, 60, 61, 62, -1, -1, -1, -1, -1
 		};
 		
-		endMenu = new int[] {
+		ordersMenu = new int[] {
 			69, 70, 71, -1, -1, -1
 		};
 		
