@@ -15,9 +15,9 @@ public final class Actor {
     public boolean airborne;
     public boolean facingLeft;
     // Flying in the open area outside the level
-    public boolean dead;
+    public boolean flying;
     // Riding a lift or the moving platform
-    public boolean grabbed;
+    public boolean riding;
     public int linkedSlot;
     public boolean offscreen;
 
@@ -39,7 +39,7 @@ public final class Actor {
     public int side;
     public int group;
     public int moveMask;
-    public short[] sprites;
+    public short[] spawns;
     public int spriteBaseA;
     public int spriteBaseB;
     public boolean carrying;
@@ -52,8 +52,8 @@ public final class Actor {
     public int goalX;
     public int goalY;
     public boolean seeking;
-    public int objLo;
-    public int objHi;
+    public int itemLo;
+    public int itemHi;
 
     public final void setX(final int x) {
         this.x = x;
@@ -70,9 +70,9 @@ public final class Actor {
         pips = health > 0 ? (health + 19) / 20 : 0;
     }
 
-    public final void setLane(final int lane) {
-        side = lane;
-        moveMask = 1 << lane;
+    public final void setSide(final int side) {
+        this.side = side;
+        moveMask = 1 << side;
     }
 
     // Death animation, played backwards by GameCanvas.stepActor
@@ -95,7 +95,7 @@ public final class Actor {
     }
 
     // A pickup of n rounds, kept under 100; refused when full
-    public final boolean tryConsume(final int w, final int n) {
+    public final boolean tryAddAmmo(final int w, final int n) {
         if (ammo[w] >= 99) return false;
         ammo[w] = Math.min(ammo[w] + n, 99);
         return true;

@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int teamB;
     private static byte[] laneDropA;
     private static byte[] laneDropB;
-    private static short[] spritesA;
-    private static short[] spritesB;
+    private static short[] spawnsA;
+    private static short[] spawnsB;
     private static final short[] bulletX;
     private static final short[] bulletY;
     private static final byte[] bulletType;
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         a.mode = s;
         
         // pickTarget is only used for flying actors, so a new flight goal is chosen right away.
-        if (a.dead) pickTarget(a);
+        if (a.flying) pickTarget(a);
     }
 
     private final static void updateTeamStrategy() {
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Every 8 ticks, an actor standing on neither the current nor the previous node's height
         // has lost its path and searches again.
-        if (a.onGround && !a.grabbed && (tickCount & 7) == 0 && a.y != nodeY[a.currentNode] && a.y != nodeY[a.previousNode]) {
+        if (a.onGround && !a.riding && (tickCount & 7) == 0 && a.y != nodeY[a.currentNode] && a.y != nodeY[a.previousNode]) {
             // Reset stuck characters
             a.resetPath();
             seekNearestNode(a);
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (a.grabbed) return input;
+        if (a.riding) return input;
 
         if (a.onGround) {
             a.targetX = -1000;
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Flying actors shoot down into a band up to 32 pixels below their head, and
                     // not at targets within 24 pixels. Targets on foot need a clear row, while
                     // targets also in flight always count as visible.
-                    if (target.dead || (dx < 0 ? leftEdge[row][actor.col] <= target.col : rightEdge[row][actor.col] >= target.col)) {
+                    if (target.flying || (dx < 0 ? leftEdge[row][actor.col] <= target.col : rightEdge[row][actor.col] >= target.col)) {
                         canSee = true;
 
                         // Turn to face opponent
@@ -2129,10 +2129,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 else out.writeByte(0);
 
                 out.writeBoolean(lc.carrying);
-                out.writeBoolean(lc.dead);
+                out.writeBoolean(lc.flying);
                 
                 // Grab state
-                out.writeBoolean(lc.grabbed);
+                out.writeBoolean(lc.riding);
                 out.writeByte(lc.linkedSlot);
 
                 // Other
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lc = actors[i];
                 
                 // Identity
-                lc.setLane(in.readByte());
+                lc.setSide(in.readByte());
                 lc.group = in.readByte();
                 
                 // Dynamic state
@@ -2271,10 +2271,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 lc.carrying = in.readBoolean();
-                lc.dead = in.readBoolean();
+                lc.flying = in.readBoolean();
                 
                 // Grab state
-                lc.grabbed = in.readBoolean();
+                lc.riding = in.readBoolean();
                 lc.linkedSlot = in.readByte();
 
                 // Other
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lc.goalY = in.readShort();
                 
                 // Sprite bases are not saved. They are derived again from side and game mode.
-                lc.sprites = lc.side != teamA && gameMode != 0 ? spritesB : spritesA;
+                lc.spawns = lc.side != teamA && gameMode != 0 ? spawnsB : spawnsA;
                 if (gameMode == 1) lc.spriteBaseA = lc.side == teamA ? 99 : 111;
                 
                 lc.spriteBaseB = lc.side == teamA ? 105 : 117;
@@ -2469,12 +2469,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Spawn points
             short countA = stream.readShort();
-            spritesA = new short[countA];
-            for (int i = 0; i < countA; i++) spritesA[i] = stream.readShort();
+            spawnsA = new short[countA];
+            for (int i = 0; i < countA; i++) spawnsA[i] = stream.readShort();
 
             short countB = stream.readShort();
-            spritesB = new short[countB];
-            for (int i = 0; i < countB; i++) spritesB[i] = stream.readShort();
+            spawnsB = new short[countB];
+            for (int i = 0; i < countB; i++) spawnsB[i] = stream.readShort();
 
             // Lift state
             goalLeftX = stream.readShort();
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadLevel();
       
         if (gameMode == 0) {
-            int length = spritesA.length;
+            int length = spawnsA.length;
             
             actorCount = settings[9] + 1;
             scoreCount = actorCount;
@@ -2588,20 +2588,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final int[] spawns = pickDistinct(length, actorCount, -1);
             
             // Pick unique colours for actors, the player's first
-            final int[] lanes = pickDistinct(4, actorCount, settings[12]);
+            final int[] sides = pickDistinct(4, actorCount, settings[12]);
 
             Actor lc;
             for (int i = 0; i < actorCount; i++) {
                 lc = actors[i];
-                lc.sprites = spritesA;
-                lc.setLane(lanes[i]);
+                lc.spawns = spawnsA;
+                lc.setSide(sides[i]);
                 // Set before spawning: spawnActor picks the first path by this mode
                 lc.mode = 2;
                 spawnActor(lc, spawns[i]);
                 
                 // Every actor is its own team
                 lc.group = i;
-                scoreTeams[i] = lanes[i];
+                scoreTeams[i] = sides[i];
             }
 
             // Frags needed = setting × 5. At 0 the match has no score limit.
@@ -2610,18 +2610,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // 1 or 2 vs 2
             actorCount = settings[18] == 1 ? 4 : 1;
             scoreCount = settings[18] == 1 ? 2 : 1;
-            int lane = settings[15];
+            int side = settings[15];
 
-            scoreTeams[0] =  lane;
-            scoreTeams[1] = lane ^ 1;
+            scoreTeams[0] =  side;
+            scoreTeams[1] = side ^ 1;
 
             for (int i = 0; i < actorCount; i++) {
-                if (i == 2) lane = lane ^1;
+                if (i == 2) side = side ^1;
                 Actor lc = actors[i];
-                lc.setLane(lane);
-                lc.spriteBaseA = lane == 0 ? 99 : 111;
-                lc.spriteBaseB = lane == 0 ? 105 : 117;
-                lc.sprites = lane == 0 ? spritesA : spritesB;
+                lc.setSide(side);
+                lc.spriteBaseA = side == 0 ? 99 : 111;
+                lc.spriteBaseB = side == 0 ? 105 : 117;
+                lc.spawns = side == 0 ? spawnsA : spawnsB;
 
                 lc.group = i / 2;
                 lc.mode = 0;
@@ -2631,11 +2631,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (actorCount == 1) {
                 resetActor(player);
             } else {
-                int[] starts = pickDistinct(player.sprites.length, 2, -1);
+                int[] starts = pickDistinct(player.spawns.length, 2, -1);
                 spawnActor(player, starts[0]);
                 spawnActor(actors[1], starts[1]);
                 
-                int[] starts2 = pickDistinct(actors[2].sprites.length, 2, -1);
+                int[] starts2 = pickDistinct(actors[2].spawns.length, 2, -1);
                 spawnActor(actors[2], starts2[0]);
                 spawnActor(actors[3], starts2[1]);
             }
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return lo;
     }
 
-    private final static int findObjIndex(final int index, final int x) {
+    private final static int findItemIndex(final int index, final int x) {
         int i = index;
 
         // Walks from the last known index, which is cheap while the x changes a little per frame.
@@ -2701,12 +2701,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         lc.linkedSlot = -1;
 
         lc.facingLeft = randomRange(0, 1) == 0;
-        lc.objLo = binarySearchRight(x - 12);
-        lc.objHi = binarySearchRight(x + 12);
+        lc.itemLo = binarySearchRight(x - 12);
+        lc.itemHi = binarySearchRight(x + 12);
         lc.respawnTimer = 0;
         lc.animTable = null;
-        lc.dead = false;
-        lc.grabbed = false;
+        lc.flying = false;
+        lc.riding = false;
 
         // Respawn effect
         queueRandomSmoke(lc.x, lc.y);
@@ -2731,8 +2731,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         lc.armor = 0;
         lc.carrying = false;
         
-        // lc.sprites holds the spawn node ids for this actor's side.
-        final short start = lc.sprites[spawn];
+        // lc.spawns holds the spawn node ids for this actor's side.
+        final short start = lc.spawns[spawn];
 
         lc.currentNode = start;
         lc.previousNode = start;
@@ -2743,17 +2743,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Respawn an actor at a random spawn point
     private static void resetActor(final Actor lc) {
         // Leave the lift being ridden
-        if (lc.grabbed) {
+        if (lc.riding) {
             // Unlinks the actor from the lift it rides, so the lift no longer moves a respawned
             // actor.
             if (lc.linkedSlot >= 0) itemLink[lc.linkedSlot] = -1;
             if (ballHolder == lc) ballHolder = null;
         }
 
-        int spawn = randomBelow(lc.sprites.length);
+        int spawn = randomBelow(lc.spawns.length);
 
         // Try once to avoid the last used spawn point
-        if (gameMode == 0 && spawn == lastSpawn) spawn = randomBelow(lc.sprites.length);
+        if (gameMode == 0 && spawn == lastSpawn) spawn = randomBelow(lc.spawns.length);
         lastSpawn = spawn;
 
         spawnActor(lc, spawn);
@@ -2797,9 +2797,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             deathMusic.play();
             damageActor(u, actor, true);
 
-            // Dead here means flying, so the actor falls with a 15-tick timer instead of a death
-            // animation.
-            if (actor.dead) {
+            // A flying actor falls with a 15-tick timer instead of a death animation.
+            if (actor.flying) {
                 actor.respawnTimer = 15;
             } else {
                 // Gore animations only follow saw or rocket kills with setting 0 on. Otherwise the
@@ -3095,15 +3094,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The camera follows the horizontal flight step directly, before updateView clamps it.
         if (lc == player) cameraX += speed;
 
-        lc.objHi = findObjIndex(lc.objHi, lc.x + 12);
-        lc.objLo = findObjIndex(lc.objLo, lc.x - 12);
+        lc.itemHi = findItemIndex(lc.itemHi, lc.x + 12);
+        lc.itemLo = findItemIndex(lc.itemLo, lc.x - 12);
     }
 
     // Leave the level through an exit and start flying
     private final static void queueRebound(final Actor lc, final int u) {
         boolean right = itemX[u] > boundRight;
 
-        lc.dead = true;
+        lc.flying = true;
         lc.horizontalSpeed = 0;
         lc.verticalSpeed = 0;
         // Sets x directly without updating row or column. The actor starts flying 16 pixels beyond
@@ -3136,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         lc.facingLeft = left;
 
-        lc.dead = false;
+        lc.flying = false;
         lc.attackCooldown = 0;
 
         chooseNextNode(lc);
@@ -3153,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Riding a lift: fire only
-        if (actor.grabbed) buttons &= (1 << 8);
+        if (actor.riding) buttons &= (1 << 8);
 
         // Dead characters cannot do anything
         if (actor.health <= 0) buttons = 0;
@@ -3257,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Standing needs an exact tile-top y with solid ground below, or riding.
-        actor.onGround = actor.grabbed || (actor.y & 15) == 0 && (mapFlags[actor.row][actor.col] & (1 << 0)) != 0;
+        actor.onGround = actor.riding || (actor.y & 15) == 0 && (mapFlags[actor.row][actor.col] & (1 << 0)) != 0;
 
         if (actor.onGround == false && moving != 0) {
             actor.setAnimState(1);
@@ -3357,9 +3356,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (actor.health <= 0) return;
 
         // Touch items
-        int rightMax = actor.objHi = findObjIndex(actor.objHi, actor.x + 12);
+        int rightMax = actor.itemHi = findItemIndex(actor.itemHi, actor.x + 12);
 
-        for (int i = (actor.objLo = findObjIndex(actor.objLo, actor.x - 12)) + 1; i <= rightMax; i++) {
+        for (int i = (actor.itemLo = findItemIndex(actor.itemLo, actor.x - 12)) + 1; i <= rightMax; i++) {
             final int type = itemType[i];
             if (type < 2) continue;
 
@@ -3380,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     has = actor.hasAmmo(2);
                     // With rockets already held and pickup refused (at the maximum), the item
                     // stays.
-                    if (!actor.tryConsume(2, 2) && has) return;
+                    if (!actor.tryAddAmmo(2, 2) && has) return;
 
                     actor.weaponAvailable[2] = true;
                     if (!has) actor.pendingWeapon = 2;
@@ -3393,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 6:
                     // Rockets
                     has = actor.hasAmmo(2);
-                    if (!actor.tryConsume(2, 2)) return;
+                    if (!actor.tryAddAmmo(2, 2)) return;
                     if (!has) actor.pendingWeapon = 2;
                     break;
                 case 7:
@@ -3406,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Switch immediately if we had no ammo
                     boolean noAmmo = actor.ammo[1] == 0 && actor.weapon == 0;
 
-                    if (!actor.tryConsume(1, 30)) return;
+                    if (!actor.tryAddAmmo(1, 30)) return;
                     if (noAmmo) actor.pendingWeapon = 1;
                     break;
                 case 9:
@@ -3439,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Step onto the moving platform
                     if (actor.onGround && ballState == 0 && ballX == itemX[i]) {
                         ballHolder = actor;
-                        actor.grabbed = true;
+                        actor.riding = true;
                         ballState = itemX[i] == goalLeftX ? 2 : 1;
                         ballSpeed = 0;
                     }
@@ -3453,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     itemType[i] = 12;
                     itemType[slot] = 17;
 
-                    actor.grabbed = true;
+                    actor.riding = true;
                     actor.setX(itemX[i]);
 
                     // A rider links the lift car to its actor index. The car keeps the start speed
@@ -3595,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (holderId >= 0) {
                         Actor holder = actors[holderId];
 
-                        holder.grabbed = false;
+                        holder.riding = false;
                         itemLink[lift] = -1;
                         chooseNextNode(holder);
                         holder.linkedSlot = -1;
@@ -3686,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 3:
                     if (ballHolder != null) {
-                        ballHolder.grabbed = false;
+                        ballHolder.riding = false;
                         ballHolder.setX(ballX == goalLeftX ? goalLeftX - 39 : goalRightX + 39);
 
                         chooseNextNode(ballHolder);
@@ -3702,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (player.dead) {
+        if (player.flying) {
             updateActor(player, keysHeld);
         } else {
             stepActor(player, keysHeld);
@@ -3710,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int i = 1; i < actorCount; i++) {
             Actor lc = actors[i];
-            if (lc.dead) {
+            if (lc.flying) {
                 updateActor(lc, computeAi(lc));
             } else {
                 stepActor(lc, decideInput(lc));
@@ -3760,7 +3759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int i = 0; i < 4; i++) {
             actor = actors[i];
-            if (actor.grabbed) continue;
+            if (actor.riding) continue;
             if (actor.onGround == false) continue;
             if (actor.y != ballRow) continue;
             if (Math.abs(actor.x - ballX) >= 39) continue;
@@ -3938,8 +3937,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Partial update: only redraw edge tiles of the wrapping buffer
 
             // items
-            firstVisible = findObjIndex(firstVisible, viewLeft);
-            lastVisible = findObjIndex(lastVisible, viewRight);
+            firstVisible = findItemIndex(firstVisible, viewLeft);
+            lastVisible = findItemIndex(lastVisible, viewRight);
 
             // tiles
             int px;
@@ -4039,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Draw characters not riding a lift
         for (int i = 0; i < actorCount; i++) {
             Actor actor = actors[i];
-            if (actor.grabbed && actor.linkedSlot >= 0) continue;
+            if (actor.riding && actor.linkedSlot >= 0) continue;
             drawActor(actor);
         }
 
@@ -4122,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         lc.offscreen = lc.x < cameraX - 20 || lc.x > cameraX + 148 || lc.y < cameraY || lc.y > cameraY + 154;
         if (lc.offscreen) return;
 
-        if (lc.dead == false) {
+        if (lc.flying == false) {
             // Carried flag
             if (lc.carrying) {
                 final int flagSprite = lc.facingLeft ? lc.spriteBaseA : lc.spriteBaseB;

@@ -39,15 +39,15 @@ public class LevelTest {
         placeAt(40, 304);
         waitFor("down calls the lift, then boards it", () -> {
             g.hold(Game.DOWN, 200);
-            return player.grabbed;
+            return player.riding;
         });
-        waitFor("the ride ends at the upper stop", () -> !player.grabbed && player.y == 192);
+        waitFor("the ride ends at the upper stop", () -> !player.riding && player.y == 192);
 
         waitFor("the platform waits at a stop", () -> g.getInt("ballState") == 0 && g.getInt("ballSpeed") > 20);
         int from = g.getInt("ballX");
         placeAt(from - 10, 304);
-        waitFor("the player steps onto the platform", () -> player.grabbed);
-        waitFor("the platform carries the player across", () -> !player.grabbed);
+        waitFor("the player steps onto the platform", () -> player.riding);
+        waitFor("the platform carries the player across", () -> !player.riding);
         assertEquals(from == 880 ? 1072 + 39 : 880 - 39, player.x);
 
         placeAt(1110, 304);
@@ -59,13 +59,13 @@ public class LevelTest {
 
         placeAt(356, 208);
         g.hold(Game.DOWN, 200);
-        assertTrue("the exit takes the player out flying", player.dead);
+        assertTrue("the exit takes the player out flying", player.flying);
         int trail = g.getInt("trailHead");
         g.key(Game.FIRE);
         assertTrue("the laser fires in flight", g.getInt("trailHead") != trail);
         waitFor("flying level with the door and holding left lands there", () -> {
             g.hold(player.y > 214 ? Game.UP : player.y < 202 ? Game.DOWN : Game.LEFT, 100);
-            return !player.dead;
+            return !player.flying;
         });
         assertEquals(208, player.y);
         assertTrue(player.x < g.getInt("boundLeft"));
