@@ -175,19 +175,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int tickCount;
     private static int animPhase;
     private static int scoreTarget;
-    private static int ballMinY;
-    private static int ballMaxY;
-    private static int ballX;
-    private static int ballState;
-    private static int ballSpeed;
-    private static int ballRow;
-    private static int goalLeftX;
-    private static int goalRightX;
-    private static int goalInnerL;
-    private static int goalOuterL;
-    private static int goalOuterR;
-    private static int goalInnerR;
-    private static Actor ballHolder;
+    private static int platformMinY;
+    private static int platformMaxY;
+    private static int platformX;
+    private static int platformState;
+    private static int platformSpeed;
+    private static int platformY;
+    private static int platformLeftX;
+    private static int platformRightX;
+    private static int platformInnerL;
+    private static int platformOuterL;
+    private static int platformOuterR;
+    private static int platformInnerR;
+    private static Actor platformRider;
     private static int cameraX;
     private static int cameraY;
     private static int boundMaxX;
@@ -1758,13 +1758,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
 
-                        // Near the moving platform's left stop, the actor waits between goalOuterL
-                        // and goalInnerL until the platform has left. This keeps it out of the
-                        // crush zone.
-                        if (unitType[nodeIndex] == 9 && ballX > goalLeftX && a.x < goalLeftX) {
-                            if (a.x < goalOuterL) {
+                        // Near the moving platform's left stop, the actor waits between
+                        // platformOuterL and platformInnerL until the platform has left. This keeps it
+                        // out of the crush zone.
+                        if (unitType[nodeIndex] == 9 && platformX > platformLeftX && a.x < platformLeftX) {
+                            if (a.x < platformOuterL) {
                                 input |= 32;
-                            } else if (a.x >= goalInnerL) {
+                            } else if (a.x >= platformInnerL) {
                                 input |= 4;
                             }
                         } else {
@@ -1779,10 +1779,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
 
-                        if (unitType[nodeIndex] == 9 && ballX < goalRightX && a.x > goalRightX) {
-                            if (a.x <= goalOuterR) {
+                        if (unitType[nodeIndex] == 9 && platformX < platformRightX && a.x > platformRightX) {
+                            if (a.x <= platformOuterR) {
                                 input |= 32;
-                            } else if (a.x > goalInnerR) {
+                            } else if (a.x > platformInnerR) {
                                 input |= 4;
                             }
                         } else {
@@ -2049,14 +2049,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeBoolean(teamFlags[0]);
             out.writeBoolean(teamFlags[1]);
             
-            // Lift state
-            out.writeShort(ballX);
-            out.writeShort(ballSpeed);
-            out.writeByte(ballState);
+            // Platform state
+            out.writeShort(platformX);
+            out.writeShort(platformSpeed);
+            out.writeByte(platformState);
 
             // The field order here is the save format. loadGame reads the same sequence, so any
             // change must be made in both places.
-            out.writeByte(ballHolder == null ? -1 : ballHolder.index);
+            out.writeByte(platformRider == null ? -1 : platformRider.index);
             
             // Items
             for (int i = 0; i < itemCount2; i++) {
@@ -2191,14 +2191,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             teamFlags[0] = in.readBoolean();
             teamFlags[1] = in.readBoolean();
             
-            // Lift state
-            ballX = in.readShort();
-            ballSpeed = in.readShort();
-            ballState = in.readByte();
+            // Platform state
+            platformX = in.readShort();
+            platformSpeed = in.readShort();
+            platformState = in.readByte();
             
             byte holder = in.readByte();
-            if (holder < 0) ballHolder = null;
-            else ballHolder = actors[holder];
+            if (holder < 0) platformRider = null;
+            else platformRider = actors[holder];
             
             // Items
             for (int i = 0; i < itemCount2; i++) {
@@ -2476,26 +2476,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spawnsB = new short[countB];
             for (int i = 0; i < countB; i++) spawnsB[i] = stream.readShort();
 
-            // Lift state
-            goalLeftX = stream.readShort();
-            goalRightX = stream.readShort();
-            ballRow = stream.readShort();
+            // Platform state
+            platformLeftX = stream.readShort();
+            platformRightX = stream.readShort();
+            platformY = stream.readShort();
 
-            // The platform is 78 pixels wide, 39 each side of ballX. The inner and outer marks are
-            // 39 and 42 pixels from each stop, for the AI's wait test.
-            goalInnerL = goalLeftX - 39;
-            goalOuterL = goalInnerL - 3;
-            goalOuterR = goalRightX + 39;
-            goalInnerR = goalOuterR + 3;
+            // The platform is 78 pixels wide, 39 each side of platformX. The inner and outer marks
+            // are 39 and 42 pixels from each stop, for the AI's wait test.
+            platformInnerL = platformLeftX - 39;
+            platformOuterL = platformInnerL - 3;
+            platformOuterR = platformRightX + 39;
+            platformInnerR = platformOuterR + 3;
 
-            ballSpeed = 1;
-            ballState = 0;
-            ballX = randomMask(1) == 0 ? goalLeftX : goalRightX;
-            ballHolder = null;
+            platformSpeed = 1;
+            platformState = 0;
+            platformX = randomMask(1) == 0 ? platformLeftX : platformRightX;
+            platformRider = null;
             // The platform is drawn when the camera is between 156 pixels above its row and the
             // row itself.
-            ballMinY = ballRow - 40 - 116;
-            ballMaxY = ballRow;
+            platformMinY = platformY - 40 - 116;
+            platformMaxY = platformY;
 
             // Flight bounds
             boundLeft = stream.readShort();
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Unlinks the actor from the lift it rides, so the lift no longer moves a respawned
             // actor.
             if (lc.linkedSlot >= 0) itemLink[lc.linkedSlot] = -1;
-            if (ballHolder == lc) ballHolder = null;
+            if (platformRider == lc) platformRider = null;
         }
 
         int spawn = randomBelow(lc.spawns.length);
@@ -3436,11 +3436,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 case 40:
                     // Step onto the moving platform
-                    if (actor.onGround && ballState == 0 && ballX == itemX[i]) {
-                        ballHolder = actor;
+                    if (actor.onGround && platformState == 0 && platformX == itemX[i]) {
+                        platformRider = actor;
                         actor.riding = true;
-                        ballState = itemX[i] == goalLeftX ? 2 : 1;
-                        ballSpeed = 0;
+                        platformState = itemX[i] == platformLeftX ? 2 : 1;
+                        platformSpeed = 0;
                     }
                     return;
                 case 16:
@@ -3642,61 +3642,61 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Moving platform
-        if (ballRow > 0) {
-            switch (ballState) {
+        if (platformY > 0) {
+            switch (platformState) {
                 case 1:
-                    ballX -= ballSpeed;
+                    platformX -= platformSpeed;
 
-                    if (ballHolder == player) cameraX -= ballSpeed;
+                    if (platformRider == player) cameraX -= platformSpeed;
 
-                    int s = ballX - goalLeftX;
+                    int s = platformX - platformLeftX;
 
                     if (s < 0) {
-                        ballX = goalLeftX;
+                        platformX = platformLeftX;
 
-                        ballState = 3;
-                        resolveGoal();
+                        platformState = 3;
+                        crushAtPlatformStop();
                     }
 
                     // The platform brakes and accelerates like the lifts.
-                    if (s < accelTable[ballSpeed]) ballSpeed--;
-                    else if (ballSpeed < 14) ballSpeed++;
+                    if (s < accelTable[platformSpeed]) platformSpeed--;
+                    else if (platformSpeed < 14) platformSpeed++;
 
-                    if (ballHolder != null) ballHolder.setX(ballX);
+                    if (platformRider != null) platformRider.setX(platformX);
                     break;
                 case 2:
-                    ballX += ballSpeed;
+                    platformX += platformSpeed;
 
-                    if (ballHolder == player) cameraX += ballSpeed;
+                    if (platformRider == player) cameraX += platformSpeed;
 
-                    s = goalRightX - ballX;
+                    s = platformRightX - platformX;
 
                     if (s < 0) {
-                        ballX = goalRightX;
+                        platformX = platformRightX;
 
-                        ballState = 3;
-                        resolveGoal();
+                        platformState = 3;
+                        crushAtPlatformStop();
                     }
 
-                    if (s < accelTable[ballSpeed]) ballSpeed--;
-                    else if (ballSpeed < 14) ballSpeed++;
+                    if (s < accelTable[platformSpeed]) platformSpeed--;
+                    else if (platformSpeed < 14) platformSpeed++;
 
-                    if (ballHolder != null) ballHolder.setX(ballX);
+                    if (platformRider != null) platformRider.setX(platformX);
                     break;
                 case 3:
-                    if (ballHolder != null) {
-                        ballHolder.riding = false;
-                        ballHolder.setX(ballX == goalLeftX ? goalLeftX - 39 : goalRightX + 39);
+                    if (platformRider != null) {
+                        platformRider.riding = false;
+                        platformRider.setX(platformX == platformLeftX ? platformLeftX - 39 : platformRightX + 39);
 
-                        chooseNextNode(ballHolder);
-                        ballHolder = null;
+                        chooseNextNode(platformRider);
+                        platformRider = null;
                     }
-                    ballState = 0;
+                    platformState = 0;
                     // Waits 30..150 ticks before the next trip.
-                    ballSpeed = randomRange(30, 150);
+                    platformSpeed = randomRange(30, 150);
                     break;
                 default:
-                    if (--ballSpeed == 0) ballState = (ballX == goalLeftX) ? 2 : 1;
+                    if (--platformSpeed == 0) platformState = (platformX == platformLeftX) ? 2 : 1;
                     break;
             }
         }
@@ -3754,15 +3754,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Crush actors standing where the platform stops
-    private final static void resolveGoal() {
+    private final static void crushAtPlatformStop() {
         Actor actor;
 
         for (int i = 0; i < 4; i++) {
             actor = actors[i];
             if (actor.riding) continue;
             if (actor.onGround == false) continue;
-            if (actor.y != ballRow) continue;
-            if (Math.abs(actor.x - ballX) >= 39) continue;
+            if (actor.y != platformY) continue;
+            if (Math.abs(actor.x - platformX) >= 39) continue;
             if (actor.health <= 0) continue;
 
             damageActor(actor.group, actor, true);
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (settings[0] != 0) {
                 actor.setAnimTable(weaponAnimF);
             } else {
-                actor.setX(ballX == goalLeftX ? goalLeftX - 39 : goalRightX + 39);
+                actor.setX(platformX == platformLeftX ? platformLeftX - 39 : platformRightX + 39);
                 actor.setAnimTable(weaponAnimR);
             }
         }
@@ -4108,8 +4108,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
         // Draw moving platform
-        if (ballRow != 0 && cameraY >= ballMinY && cameraY <= ballMaxY && cameraX >= ballX - 167 && cameraX <= ballX + 39) {
-            drawSpriteGroup(126, ballX, ballRow);
+        if (platformY != 0 && cameraY >= platformMinY && cameraY <= platformMaxY && cameraX >= platformX - 167 && cameraX <= platformX + 39) {
+            drawSpriteGroup(126, platformX, platformY);
         }
         updateStatusBar();
     }

@@ -43,8 +43,8 @@ public class LevelTest {
         });
         waitFor("the ride ends at the upper stop", () -> !player.riding && player.y == 192);
 
-        waitFor("the platform waits at a stop", () -> g.getInt("ballState") == 0 && g.getInt("ballSpeed") > 20);
-        int from = g.getInt("ballX");
+        waitFor("the platform waits at a stop", () -> g.getInt("platformState") == 0 && g.getInt("platformSpeed") > 20);
+        int from = g.getInt("platformX");
         placeAt(from - 10, 304);
         waitFor("the player steps onto the platform", () -> player.riding);
         waitFor("the platform carries the player across", () -> !player.riding);

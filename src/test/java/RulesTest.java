@@ -199,8 +199,8 @@ public class RulesTest {
 
     static List<String> snapshot() throws Exception {
         List<String> s = new ArrayList<String>();
-        for (String name : new String[] {"gameMode", "levelIndex", "tickCount", "scoreTarget", "difficulty", "ballX",
-                "ballSpeed", "ballState", "ballHolder", "itemCount2", "scoreCount", "actorCount", "bulletCount"}) {
+        for (String name : new String[] {"gameMode", "levelIndex", "tickCount", "scoreTarget", "difficulty", "platformX",
+                "platformSpeed", "platformState", "platformRider", "itemCount2", "scoreCount", "actorCount", "bulletCount"}) {
             s.add(name + "=" + g.get(name));
         }
         s.add(Arrays.toString((boolean[]) g.get("teamFlags")) + Arrays.toString((int[]) g.get("scores")));

@@ -44,7 +44,7 @@ public class SaveResumeTest {
             assertTrue(Math.abs(actors[i].x - (Integer) Game.field(loaded[i], "x")) < 100);
         }
         assertEquals(7, ((int[]) Game.field(loaded[0], "ammo"))[2]);
-        int ballX = next.getInt("ballX");
-        assertTrue("the platform stays on its track", ballX >= 880 && ballX <= 1072);
+        int platformX = next.getInt("platformX");
+        assertTrue("the platform stays on its track", platformX >= 880 && platformX <= 1072);
     }
 }
