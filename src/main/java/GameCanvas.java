@@ -1849,8 +1849,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return input;
     }
 
-    private final static void pickNodeFromList(final Actor actor, final int u) {
-        final int[] list = u == teamA ? teamANodes : teamBNodes;
+    private final static void pickNodeFromList(final Actor actor, final int side) {
+        final int[] list = side == teamA ? teamANodes : teamBNodes;
         actor.currentNode = list[randomBelow(list.length)];
     }
 
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        // A node of -1 (set by queueRebound) means free flight, so a random goal inside the flight
+        // A node of -1 (set by leaveByExit) means free flight, so a random goal inside the flight
         // bounds is picked.
         if (actor.currentNode >= 0) {
             actor.goalX = nodeX[actor.currentNode];
@@ -2759,12 +2759,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         spawnActor(lc, spawn);
     }
 
-    private final static void damageActor(final int u, final Actor actor, final boolean sound) {
+    private final static void killActor(final int attacker, final Actor actor, final boolean scored) {
         // Count a kill for the attacker, or a penalty for killing oneself
-        if (gameMode == 0 && sound) {
+        if (gameMode == 0 && scored) {
             // A death by the actor's own group counts as a suicide and costs a point.
-            if (actor.group == u) scores[u]--;
-            else scores[u]++;
+            if (actor.group == attacker) scores[attacker]--;
+            else scores[attacker]++;
             
             hudDirty = true;
         }
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 
-    private final static void hurtActor(final int u, final Actor actor, final int damage, final boolean useGrenade) {
+    private final static void hurtActor(final int attacker, final Actor actor, final int damage, final boolean gory) {
         if (actor.armor > 0) {
             // Armour absorbs part of the damage
             int med = damage >> 2;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (actor.health <= 0) {
             deathMusic.play();
-            damageActor(u, actor, true);
+            killActor(attacker, actor, true);
 
             // A flying actor falls with a 15-tick timer instead of a death animation.
             if (actor.flying) {
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 // Gore animations only follow saw or rocket kills with setting 0 on. Otherwise the
                 // plain death animation is used.
-                if (!useGrenade || settings[0] == 0 || (anim = randomBelow(3)) == 0) {
+                if (!gory || settings[0] == 0 || (anim = randomBelow(3)) == 0) {
                     actor.setAnimTable(weaponAnimR);
                 } else if (anim == 1) {
                     actor.setAnimTable(weaponAnimT);
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Move horizontally, stopping at walls
-    private final static void fireBullet(final Actor lc, final int dx, final int frame) {
+    private final static void moveHorizontal(final Actor lc, final int dx, final int frame) {
         wallHit = false;
 
         lc.setX(lc.x + dx);
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             // Fell off the bottom of the level
             if (lc.y > mapPixH + 40) {
-                damageActor(lc.group, lc, lc.health > 0);
+                killActor(lc.group, lc, lc.health > 0);
                 resetActor(lc);
                 return;
             }
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return Math.min(result, x + limit);
     }
 
-    private final static Actor findActorAt(final Actor lc, final int startX, int inTravelSpan, final int y) {
+    private final static Actor findActorAt(final Actor lc, final int startX, int endX, final int y) {
         Actor result = null;
 
         for (int i = 0; i < actorCount; i++) {
@@ -2892,22 +2892,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (target.health <= 0) continue;
             // Between the endpoints and at body height
-            if (target.x < startX ^ target.x < inTravelSpan) {
+            if (target.x < startX ^ target.x < endX) {
                 if (y > target.y || y < target.y - 32) continue;
                 result = target;
-                inTravelSpan = target.x;
+                endX = target.x;
             }
         }
 
         return result;
     }
 
-    private final static void activateFlag(final Actor actor, final int u, final int o) {
+    private final static void takeFlag(final Actor actor, final int item, final int side) {
         // Take flag
         alarmMusic.play();
         // The picked-up flag becomes type 20 or 21. dropFlag restores it later by looking for that
         // type.
-        itemType[u] = (byte) (o == teamA ? 20 : 21);
+        itemType[item] = (byte) (side == teamA ? 20 : 21);
 
         // teamFlags[g] is set while group g's flag is taken.
         teamFlags[actor.group ^ 1] = true;
@@ -2921,20 +2921,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         lc.carrying = false;
 
-        int collisionType = 21;
-        int normalType = 11;
+        int takenType = 21;
+        int homeType = 11;
 
         if ((lc.side ^ 1) == teamA) {
-            collisionType = 20;
-            normalType = 10;
+            takenType = 20;
+            homeType = 10;
         }
 
         teamFlags[lc.group ^ 1] = false;
 
         // Put the flag back
         for (int i = 0; i < itemCount2; i++) {
-            if (itemType[i] == collisionType) {
-                itemType[i] = (byte) normalType;
+            if (itemType[i] == takenType) {
+                itemType[i] = (byte) homeType;
                 break;
             }
         }
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Movement of an actor in flight
-    private final static void updateActor(final Actor lc, final int move) {
+    private final static void flyActor(final Actor lc, final int move) {
         int buttons = move;
 
         // Fall while dying
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 for (int i = 0; i < patrolIds.length; i++) {
                     int node = patrolIds[i];
                     if (nodeX[node] < boundLeft && Math.abs(lc.y - nodeY[node]) < 16) {
-                        jumpToNode(lc, patrolDirs[i], node);
+                        landAtExit(lc, patrolDirs[i], node);
                         return;
                     }
                 }
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 for (int i = 0; i < patrolIds.length; i++) {
                     int node = patrolIds[i];
                     if (nodeX[node] > boundRight && Math.abs(lc.y - nodeY[node]) < 16) {
-                        jumpToNode(lc, patrolDirs[i], node);
+                        landAtExit(lc, patrolDirs[i], node);
                         return;
                     }
                 }
@@ -3099,15 +3099,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Leave the level through an exit and start flying
-    private final static void queueRebound(final Actor lc, final int u) {
-        boolean right = itemX[u] > boundRight;
+    private final static void leaveByExit(final Actor lc, final int exit) {
+        boolean right = itemX[exit] > boundRight;
 
         lc.flying = true;
         lc.horizontalSpeed = 0;
         lc.verticalSpeed = 0;
         // Sets x directly without updating row or column. The actor starts flying 16 pixels beyond
         // the exit.
-        lc.x = itemX[u] + (right ? 16 : -16);
+        lc.x = itemX[exit] + (right ? 16 : -16);
 
         lc.facingLeft = right;
 
@@ -3117,15 +3117,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Land from flight at an exit
-    private final static void jumpToNode(final Actor lc, final int u, final int o) {
-        boolean left = itemX[u] < boundLeft;
-        lc.currentNode = o;
-        lc.previousNode = o;
-        lc.setX(itemX[u] + (left ? -1 : 1));
-        lc.setY(itemY[u]);
+    private final static void landAtExit(final Actor lc, final int exit, final int node) {
+        boolean left = itemX[exit] < boundLeft;
+        lc.currentNode = node;
+        lc.previousNode = node;
+        lc.setX(itemX[exit] + (left ? -1 : 1));
+        lc.setY(itemY[exit]);
 
         // Clears the hidden bit from the exit item.
-        itemType[u] &= 63;
+        itemType[exit] &= 63;
 
         lc.horizontalSpeed = 0;
         lc.verticalSpeed = 0;
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             moveVertical(actor, speed);
-            fireBullet(actor, horizSpeed, 0X1B);
+            moveHorizontal(actor, horizSpeed, 0X1B);
             actor.animFrame = 0X1B;
         } else {
             if ((buttons & ((1 << 2) | (1 << 5))) != 0) {
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actor.setAnimRange(0X19, 0X24);
                 actor.facingLeft = left;
 
-                fireBullet(actor, actor.horizontalSpeed, dx);
+                moveHorizontal(actor, actor.horizontalSpeed, dx);
                 if (wallHit && actor.index != 0) seekNearestNode(actor);
 
                 moving = 1;
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 3:
                     // Exit into the air
                     if (!actor.onGround || (buttons & (1 << 6)) == 0) return;
-                    queueRebound(actor, i);
+                    leaveByExit(actor, i);
                     break;
                 case 4:
                     // Bazooka
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         dropFlag(actor, true);
                         return;
                     }
-                    activateFlag(actor, i, teamA);
+                    takeFlag(actor, i, teamA);
                     return;
 
                 case 11:
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         dropFlag(actor, true);
                         return;
                     }
-                    activateFlag(actor, i, teamB);
+                    takeFlag(actor, i, teamB);
                     return;
                 case 40:
                     // Step onto the moving platform
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (player.flying) {
-            updateActor(player, keysHeld);
+            flyActor(player, keysHeld);
         } else {
             stepActor(player, keysHeld);
         }
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 1; i < actorCount; i++) {
             Actor lc = actors[i];
             if (lc.flying) {
-                updateActor(lc, computeAi(lc));
+                flyActor(lc, computeAi(lc));
             } else {
                 stepActor(lc, decideInput(lc));
             }
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (Math.abs(actor.x - platformX) >= 39) continue;
             if (actor.health <= 0) continue;
 
-            damageActor(actor.group, actor, true);
+            killActor(actor.group, actor, true);
             if (!actor.offscreen) deathMusic.play();
 
             if (settings[0] != 0) {

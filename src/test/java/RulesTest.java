@@ -65,11 +65,11 @@ public class RulesTest {
     public void c_aKillScoresAndASuicideCostsAFrag() throws Exception {
         int[] scores = (int[]) g.get("scores");
         int[] before = scores.clone();
-        g.call("damageActor", 1, actors[2], true);
+        g.call("killActor", 1, actors[2], true);
         assertEquals(before[1] + 1, scores[1]);
-        g.call("damageActor", 2, actors[2], true);
+        g.call("killActor", 2, actors[2], true);
         assertEquals(before[2] - 1, scores[2]);
-        g.call("damageActor", 1, actors[3], false);
+        g.call("killActor", 1, actors[3], false);
         assertEquals("a death that counts for no one", before[1] + 1, scores[1]);
     }
 
