@@ -95,10 +95,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int visibleLines;
     private static final int visibleHeight;
     private static final int scrollTop;
-    private static final int[] turnChanceTable;
-    private static final int[] fireChanceTable;
-    private static final int maxTurnRate;
-    private static byte[] unitType;
+    private static final int[] shootChanceTable;
+    private static final int[] jumpChanceTable;
+    private static final int driftFallSpeed;
+    private static byte[] nodeType;
     private static short[] neighborA;
     private static short[] neighborB;
     private static short[] neighborC;
@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static short[] nodeY;
     private static byte[] nodeFlags;
     private static int dirOffset;
-    private static int turnChance;
-    private static int fireChance;
+    private static int shootChance;
+    private static int jumpChance;
     private static int[] teamANodes;
     private static int[] teamBNodes;
     private static int minX;
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int actorCount;
     private static int teamA;
     private static int teamB;
-    private static byte[] laneDropA;
-    private static byte[] laneDropB;
+    private static byte[] muzzleX;
+    private static byte[] muzzleY;
     private static short[] spawnsA;
     private static short[] spawnsB;
     private static final short[] bulletX;
@@ -148,9 +148,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final short[] itemTargetY;
     private static final short[] itemLink;
     private static final int[] itemTimer;
-    private static int itemCount2;
-    private static final byte[] itemOrder;
-    private static int itemOrderCount;
+    private static int levelItemCount;
+    private static final byte[] liftItems;
+    private static int liftItemCount;
     private static final byte[] eventQueue;
     private static int eventHead;
     private static int eventTail;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int boundTop;
     private static int boundRight;
     private static int boundBottom;
-    private static int[] patrolIds;
-    private static int[] patrolDirs;
+    private static int[] landingNodes;
+    private static int[] landingExits;
     private static int tickCount;
     private static int animPhase;
     private static int scoreTarget;
@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int[] markerSprites;
     private static final int[] animFrames;
     private static final int animMax;
-    private static final int[] weaponAnimR;
-    private static final int[] weaponAnimT;
-    private static final int[] weaponAnimK;
-    private static final int[] weaponAnimF;
+    private static final int[] deathAnim;
+    private static final int[] goreAnimA;
+    private static final int[] goreAnimB;
+    private static final int[] crushAnim;
     private static boolean viewReset;
     private static int effectMax;
     private static final byte[] effectCount;
@@ -239,14 +239,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int[] sparkFrames;
     private static final int[] smokeFrames;
     private static final int[] pulseFrames;
-    private static final int[][] effectSets;
+    private static final int[][] hitEffects;
     private static final int[] flashFrames;
     private static final int[] glowFrames;
     private static final int[] bloodFrames;
     private static final int[] dustFrames;
     private static final int[] debrisFrames;
     private static final int[] ringFrames;
-    private static final int[][] effectSets2;
+    private static final int[][] respawnEffects;
     private static Image hudImage;
     private static Graphics hudGraphics;
     private static int cachedHealth;
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     opponent = enemy;
                     if (a.attackCooldown == 0) {
                         a.facingLeft = enemy.x < a.x;
-                        if (randomMask(255) < turnChance) {
+                        if (randomMask(255) < shootChance) {
                             // Start shooting immediately
                             input |= 256;
                         }
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         
-        if (randomMask(255) < turnChance) {
+        if (randomMask(255) < shootChance) {
             if (opponent != null && a.attackCooldown == 0) {
                 // Saw at close range
                 if (Math.abs(opponent.x - a.x) < 15) {
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 
                 if (visible) {
-                    if (randomMask(1023) < fireChance) {
+                    if (randomMask(1023) < jumpChance) {
                         input |= 2;
                         // With no ledge target, a saw user jumps at the opponent's x.
                         if (a.targetX < 0 && a.weapon == 0) a.targetX = opponent.x;
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (a.x > x - 7 && a.y == nodeY[nodeIndex]) {
                             chooseNextNode(a);
 
-                            if (unitType[a.previousNode] == 6 && unitType[a.currentNode] == 5) {
+                            if (nodeType[a.previousNode] == 6 && nodeType[a.currentNode] == 5) {
                                 input |= 2;
                             }
                         }
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Near the moving platform's left stop, the actor waits between
                         // platformOuterL and platformInnerL until the platform has left. This keeps it
                         // out of the crush zone.
-                        if (unitType[nodeIndex] == 9 && platformX > platformLeftX && a.x < platformLeftX) {
+                        if (nodeType[nodeIndex] == 9 && platformX > platformLeftX && a.x < platformLeftX) {
                             if (a.x < platformOuterL) {
                                 input |= 32;
                             } else if (a.x >= platformInnerL) {
@@ -1774,12 +1774,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (a.x < x + 7 && a.y == nodeY[nodeIndex]) {
                             chooseNextNode(a);
 
-                            if (unitType[a.previousNode] == 5 && unitType[a.currentNode] == 6) {
+                            if (nodeType[a.previousNode] == 5 && nodeType[a.currentNode] == 6) {
                                 input |= 2;
                             }
                         }
 
-                        if (unitType[nodeIndex] == 9 && platformX < platformRightX && a.x > platformRightX) {
+                        if (nodeType[nodeIndex] == 9 && platformX < platformRightX && a.x > platformRightX) {
                             if (a.x <= platformOuterR) {
                                 input |= 32;
                             } else if (a.x > platformInnerR) {
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else {
-                    int type = unitType[prevNode];
+                    int type = nodeType[prevNode];
                     int dx;
 
                     switch (type) {
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (randomMask(15) == 0) {
             // With a chance of 1 in 16 a landing node is chosen. The goal stays random until it is
             // reached and pickTarget runs again.
-            actor.currentNode = patrolIds[randomBelow(patrolIds.length)];
+            actor.currentNode = landingNodes[randomBelow(landingNodes.length)];
         }
     }
 
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int y = actor.y - 7;
         final int row = y >> 4;
 
-        if (actor.x > minX && actor.x < maxX && randomBelow(255) < turnChance) {
+        if (actor.x > minX && actor.x < maxX && randomBelow(255) < shootChance) {
             for (int i = 0; i < actorCount; i++) {
                 Actor target = actors[i];
                 
@@ -2007,8 +2007,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Muzzle offsets of the animation frames, taken from their anchor sprite
         final int n = 37;
 
-        laneDropA = new byte[n];
-        laneDropB = new byte[n];
+        muzzleX = new byte[n];
+        muzzleY = new byte[n];
 
         for (int i = 0; i < n; i++) {
             for (int j = spriteFrameStart[i]; true; j++) {
@@ -2018,8 +2018,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (code == 10) {
                     // Code 10 in a frame is a muzzle marker. Its offsets become the shot start per
                     // frame, with the forward offset capped at 15.
-                    laneDropA[i] = (byte) Math.min(-frameDX[j], 15);
-                    laneDropB[i] = (byte) (frameDY[j] + 1);
+                    muzzleX[i] = (byte) Math.min(-frameDX[j], 15);
+                    muzzleY[i] = (byte) (frameDY[j] + 1);
                 }
             }
         }
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeByte(platformRider == null ? -1 : platformRider.index);
             
             // Items
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < levelItemCount; i++) {
                 out.writeByte(itemType[i]);
                 out.writeShort(itemY[i]);
                 out.writeShort(itemTargetY[i]);
@@ -2122,10 +2122,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 out.writeByte(lc.attackCooldown);
                 out.writeByte(lc.respawnTimer);
 
-                if (lc.animTable == weaponAnimR) out.writeByte(1);
-                else if (lc.animTable == weaponAnimT) out.writeByte(2);
-                else if (lc.animTable == weaponAnimK) out.writeByte(3);
-                else if (lc.animTable == weaponAnimF) out.writeByte(4);
+                if (lc.animTable == deathAnim) out.writeByte(1);
+                else if (lc.animTable == goreAnimA) out.writeByte(2);
+                else if (lc.animTable == goreAnimB) out.writeByte(3);
+                else if (lc.animTable == crushAnim) out.writeByte(4);
                 else out.writeByte(0);
 
                 out.writeBoolean(lc.carrying);
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else platformRider = actors[holder];
             
             // Items
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < levelItemCount; i++) {
                 itemType[i] = in.readByte();
                 itemY[i] = in.readShort();
                 itemTargetY[i] = in.readShort();
@@ -2264,10 +2264,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 switch (in.readByte()) {
                     case 0: lc.animTable = null; break;
-                    case 1: lc.animTable = weaponAnimR; break;
-                    case 2: lc.animTable = weaponAnimT; break;
-                    case 3: lc.animTable = weaponAnimK; break;
-                    case 4: lc.animTable = weaponAnimF; break;
+                    case 1: lc.animTable = deathAnim; break;
+                    case 2: lc.animTable = goreAnimA; break;
+                    case 3: lc.animTable = goreAnimB; break;
+                    case 4: lc.animTable = crushAnim; break;
                 }
 
                 lc.carrying = in.readBoolean();
@@ -2392,9 +2392,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             System.gc();
             
             // Items
-            itemCount2 = stream.readShort();
+            levelItemCount = stream.readShort();
 
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < levelItemCount; i++) {
                 itemType[i] = stream.readByte();
                 itemX[i] = stream.readShort();
                 itemY[i] = stream.readShort();
@@ -2408,9 +2408,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             eventHead = 0;
             System.gc();
             
-            itemOrderCount = 0;
+            liftItemCount = 0;
 
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < levelItemCount; i++) {
                 switch (itemType[i]) {
                     // A lift takes three item slots: i is the car, i+1 the upper stop and i+2 the
                     // lower stop. The car starts at one of the stops, chosen at random, and that
@@ -2435,9 +2435,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         itemLink[i + 2] = (short) (i + 1);
                         itemTimer[i + 2] = (short) i;
 
-                        itemOrder[itemOrderCount++] = (byte) i;
-                        itemOrder[itemOrderCount++] = (byte) (i + 1);
-                        itemOrder[itemOrderCount++] = (byte) (i + 2);
+                        liftItems[liftItemCount++] = (byte) i;
+                        liftItems[liftItemCount++] = (byte) (i + 1);
+                        liftItems[liftItemCount++] = (byte) (i + 2);
                         break;
                     case 5:
                         // With setting 3 on, health items start hidden (bit 0x40).
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             
             // Nodes
             short nodeCount = stream.readShort();
-            unitType = new byte[nodeCount];
+            nodeType = new byte[nodeCount];
             nodeX = new short[nodeCount];
             nodeY = new short[nodeCount];
             neighborA = new short[nodeCount];
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             nodeFlags = new byte[nodeCount];
 
             for (int i = 0; i < nodeCount; i++) {
-                unitType[i] = stream.readByte();
+                nodeType[i] = stream.readByte();
                 nodeX[i] = stream.readShort();
                 nodeY[i] = stream.readShort();
                 neighborA[i] = stream.readShort();
@@ -2509,22 +2509,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final short nodesB = stream.readShort();
             final int total = nodesA + nodesB;
             
-            patrolIds = new int[total];
+            landingNodes = new int[total];
             teamANodes = new int[nodesA];
             teamBNodes = new int[nodesB];
-            patrolDirs = new int[total];
+            landingExits = new int[total];
             
             int locations = 0;
             for (int i = 0; i < nodesA; ) {
                 // Patrol lists keep team A's landing nodes first, then team B's, each with its
-                // exit item index in patrolDirs.
-                patrolIds[locations] = teamANodes[i++] = stream.readShort();
-                patrolDirs[locations++] = stream.readShort();
+                // exit item index in landingExits.
+                landingNodes[locations] = teamANodes[i++] = stream.readShort();
+                landingExits[locations++] = stream.readShort();
             }
             
             for (int i = 0; i < nodesB; ) {
-                patrolIds[locations] = teamBNodes[i++] = stream.readShort();
-                patrolDirs[locations++] = stream.readShort();
+                landingNodes[locations] = teamBNodes[i++] = stream.readShort();
+                landingExits[locations++] = stream.readShort();
             }
             stream.close();
             
@@ -2566,8 +2566,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     private final static void setDifficulty(final int mode) {
         difficulty = mode;
-        turnChance = turnChanceTable[difficulty];
-        fireChance = fireChanceTable[difficulty];
+        shootChance = shootChanceTable[difficulty];
+        jumpChance = jumpChanceTable[difficulty];
     }
     
     private final static void startGame() {
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private final static int binarySearchRight(final int x) {
         // Index of the last item whose x is below the given x
         int lo = -1;
-        int hi = itemCount2 - 1;
+        int hi = levelItemCount - 1;
 
         while (lo < hi) {
             // Rounds the midpoint up so lo = mid always makes progress. Items must be sorted by x.
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Walks from the last known index, which is cheap while the x changes a little per frame.
         if (i < 0 || itemX[i] < x) {
-            while (i < itemCount2 - 1 && itemX[i + 1] < x) i++;
+            while (i < levelItemCount - 1 && itemX[i + 1] < x) i++;
         } else {
             while (i >= 0 && itemX[i] > x) i--;
         }
@@ -2804,11 +2804,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Gore animations only follow saw or rocket kills with setting 0 on. Otherwise the
                 // plain death animation is used.
                 if (!gory || settings[0] == 0 || (anim = randomBelow(3)) == 0) {
-                    actor.setAnimTable(weaponAnimR);
+                    actor.setAnimTable(deathAnim);
                 } else if (anim == 1) {
-                    actor.setAnimTable(weaponAnimT);
+                    actor.setAnimTable(goreAnimA);
                 } else {
-                    actor.setAnimTable(weaponAnimK);
+                    actor.setAnimTable(goreAnimB);
                 }
             }
         }
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         teamFlags[lc.group ^ 1] = false;
 
         // Put the flag back
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < levelItemCount; i++) {
             if (itemType[i] == takenType) {
                 itemType[i] = (byte) homeType;
                 break;
@@ -3024,10 +3024,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((buttons & 4) != 0) {
                 // Flying past a side bound with the key held lands the actor at an exit node on
                 // that side within 16 pixels of its height.
-                for (int i = 0; i < patrolIds.length; i++) {
-                    int node = patrolIds[i];
+                for (int i = 0; i < landingNodes.length; i++) {
+                    int node = landingNodes[i];
                     if (nodeX[node] < boundLeft && Math.abs(lc.y - nodeY[node]) < 16) {
-                        landAtExit(lc, patrolDirs[i], node);
+                        landAtExit(lc, landingExits[i], node);
                         return;
                     }
                 }
@@ -3038,10 +3038,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Land on a node beyond the right bound
             if ((buttons & 32) != 0) {
-                for (int i = 0; i < patrolIds.length; i++) {
-                    int node = patrolIds[i];
+                for (int i = 0; i < landingNodes.length; i++) {
+                    int node = landingNodes[i];
                     if (nodeX[node] > boundRight && Math.abs(lc.y - nodeY[node]) < 16) {
-                        landAtExit(lc, patrolDirs[i], node);
+                        landAtExit(lc, landingExits[i], node);
                         return;
                     }
                 }
@@ -3196,8 +3196,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (speed < -10) speed = -10;
             if (speed > 10) {
                 speed = 10;
-                if (actor.verticalSpeed > maxTurnRate) {
-                    horizSpeed = actor.horizontalSpeed * maxTurnRate / actor.verticalSpeed;
+                if (actor.verticalSpeed > driftFallSpeed) {
+                    horizSpeed = actor.horizontalSpeed * driftFallSpeed / actor.verticalSpeed;
                 }
             }
 
@@ -3290,13 +3290,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 1:
                         // Laser
                         actor.ammo[1]--;
-                        y = trailY[trailHead] = (short) (actor.y + laneDropB[actor.animFrame]);
+                        y = trailY[trailHead] = (short) (actor.y + muzzleY[actor.animFrame]);
                         
                         if (actor.facingLeft) {
-                            x = actor.x - laneDropA[actor.animFrame];
+                            x = actor.x - muzzleX[actor.animFrame];
                             shootBlockX = scanLeft(x, y, 96);
                         } else {
-                            x = actor.x + laneDropA[actor.animFrame];
+                            x = actor.x + muzzleX[actor.animFrame];
                             shootBlockX = scanRight(x, y, 96);
                         }
                         
@@ -3317,14 +3317,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 2:
                         // Bazooka
                         actor.ammo[2]--;
-                        y = (short) (actor.y + laneDropB[actor.animFrame]) - 2;
+                        y = (short) (actor.y + muzzleY[actor.animFrame]) - 2;
 
                         if (actor.facingLeft) {
-                            x = actor.x - laneDropA[actor.animFrame];
+                            x = actor.x - muzzleX[actor.animFrame];
                             velocity = -5;
                             shootBlockX = scanLeft(x, y, 96);
                         } else {
-                            x = actor.x + laneDropA[actor.animFrame];
+                            x = actor.x + muzzleX[actor.animFrame];
                             velocity = 5;
                             shootBlockX = scanRight(x, y, 96);
                         }
@@ -3566,8 +3566,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Update lifts
         int empty;
 
-        for (int i = 0; i < itemOrderCount; i++) {
-            empty = itemOrder[i];
+        for (int i = 0; i < liftItemCount; i++) {
+            empty = liftItems[i];
 
             switch (itemType[empty]) {
                 case 12:
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     final short rider = itemLink[empty];
                     if (rider >= 0) actors[rider].setY(itemY[empty]);
 
-                    // Skips the two stops of this lift in itemOrder.
+                    // Skips the two stops of this lift in liftItems.
                     empty += 2;
                     break;
                 case 19:
@@ -3769,10 +3769,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (!actor.offscreen) deathMusic.play();
 
             if (settings[0] != 0) {
-                actor.setAnimTable(weaponAnimF);
+                actor.setAnimTable(crushAnim);
             } else {
                 actor.setX(platformX == platformLeftX ? platformLeftX - 39 : platformRightX + 39);
-                actor.setAnimTable(weaponAnimR);
+                actor.setAnimTable(deathAnim);
             }
         }
     }
@@ -4195,11 +4195,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private final static void queueSpark(final int spawnX, final int spawnY) {
-        if (settings[0] != 0) queueSmoke(spawnX, spawnY, 16, effectSets[randomBelow(3)]);
+        if (settings[0] != 0) queueSmoke(spawnX, spawnY, 16, hitEffects[randomBelow(3)]);
     }
 
     private final static boolean queueRandomSmoke(final int spawnX, final int spawnY) {
-        return queueSmoke(spawnX, spawnY, 16, effectSets2[randomBelow(3)]);
+        return queueSmoke(spawnX, spawnY, 16, respawnEffects[randomBelow(3)]);
     }
 
     private final static void drawNumber(final Graphics graphics, int value, int x, final int y, final int mode) {
@@ -4464,10 +4464,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		visibleLines = contentHeight / rowHeight;
 		visibleHeight = visibleLines * rowHeight;
 		scrollTop = contentTop + ((contentHeight - visibleHeight) >> 1);
-		turnChanceTable = new int[] { 10, 51, 110, 178, 230 };
-		fireChanceTable = new int[] { 10, 25, 50, 85, 110 };
-		// Equals 2560, the fall speed at which the horizontal drift starts being scaled.
-		maxTurnRate = Math.max(2560, -2560);
+		shootChanceTable = new int[] { 10, 51, 110, 178, 230 };
+		jumpChanceTable = new int[] { 10, 25, 50, 85, 110 };
+		// The fall speed at which the horizontal drift starts being scaled
+		driftFallSpeed = 2560;
 		
 		mapLoaded = false;
 		
@@ -4495,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		itemLink = new short[60];
 		itemTimer = new int[60];
 		
-		itemOrder = new byte[60];
+		liftItems = new byte[60];
 		eventQueue = new byte[50];
 		
 		accelTable = new int[16];
@@ -4534,19 +4534,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		};
 		animMax = animFrames.length - 1;
 		
-		weaponAnimR = new int[] {
+		deathAnim = new int[] {
 			48, 48, 48, 48, 48, 48, 48, 48, 48, 37, 37, 37
 		};
 		
-		weaponAnimT = new int[] {
+		goreAnimA = new int[] {
 			49, 49, 49, 49, 49, 49, 49, 49, 49, 41, 41, 40, 40, 39, 39, 38, 38
 		};
 		
-		weaponAnimK = new int[] {
+		goreAnimB = new int[] {
 			47, 47, 47, 47, 47, 47, 46, 46, 45, 45, 44, 44, 43, 43, 42, 42
 		};
 		
-		weaponAnimF = new int[] {
+		crushAnim = new int[] {
 			52, 52, 52, 52, 52, 52, 52, 51, 51, 51, 50, 50, 50
 		};
 		
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			129, 129, 128, 128, 127, 127
 		};
 		
-		effectSets = new int[][] {
+		hitEffects = new int[][] {
 			sparkFrames, smokeFrames, pulseFrames
 		};
 		
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			125, 125, 125, 125, 124, 124, 124, 124, 123, 123, 123, 123
 		};
 		
-		effectSets2 = new int[][] {
+		respawnEffects = new int[][] {
 			dustFrames, ringFrames, debrisFrames
 		};
 		

@@ -200,11 +200,11 @@ public class RulesTest {
     static List<String> snapshot() throws Exception {
         List<String> s = new ArrayList<String>();
         for (String name : new String[] {"gameMode", "levelIndex", "tickCount", "scoreTarget", "difficulty", "platformX",
-                "platformSpeed", "platformState", "platformRider", "itemCount2", "scoreCount", "actorCount", "bulletCount"}) {
+                "platformSpeed", "platformState", "platformRider", "levelItemCount", "scoreCount", "actorCount", "bulletCount"}) {
             s.add(name + "=" + g.get(name));
         }
         s.add(Arrays.toString((boolean[]) g.get("teamFlags")) + Arrays.toString((int[]) g.get("scores")));
-        int items = g.getInt("itemCount2"), rockets = g.getInt("bulletCount") + 1;
+        int items = g.getInt("levelItemCount"), rockets = g.getInt("bulletCount") + 1;
         for (String name : new String[] {"itemType", "itemY", "itemTargetY", "itemLink", "itemTimer"}) {
             Object a = g.get(name);
             for (int i = 0; i < items; i++) s.add(name + i + "=" + java.lang.reflect.Array.get(a, i));

@@ -17,7 +17,7 @@ public class TeamTest {
 
     static int itemOf(int type) throws Exception {
         byte[] types = (byte[]) g.get("itemType");
-        for (int i = 0; i < g.getInt("itemCount2"); i++) if (types[i] == type) return i;
+        for (int i = 0; i < g.getInt("levelItemCount"); i++) if (types[i] == type) return i;
         return -1;
     }
 
