@@ -335,9 +335,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Gameplay frames yield to other threads. Painting is otherwise driven by a busy loop
 			// in run().
 			if (state == 104) Thread.yield();
-			g.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The back buffer is drawn twice in a row.
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -426,14 +426,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     splashDeadline = System.currentTimeMillis() + 2500;
                     break;
                 case 101:
-                    g.drawImage(logoImage, 0, 0, 20);
+                    g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     if (System.currentTimeMillis() > splashDeadline) setState(102);
                     break;
                 case 102:
                     // Loading screen
                     logoImage = Image.createImage("/menu.png");
-                    g.drawImage(logoImage, 0, 0, 20);
+                    g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     logoImage = null;
 
                     setState(103);
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         mapGraphics.setColor(0);
                         mapGraphics.fillRect(0, textOffset, 128, rowHeight);
                         mapGraphics.setColor(0xDDEEBB);
-                        mapGraphics.drawString(currentText.substring(lineOffsets[selected][scrollLine], lineOffsets[selected][scrollLine + 1] - 1), 3, textOffset, 20);
+                        mapGraphics.drawString(currentText.substring(lineOffsets[selected][scrollLine], lineOffsets[selected][scrollLine + 1] - 1), 3, textOffset, Graphics.TOP | Graphics.LEFT);
                         redraw = true;
                     }
 
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         // Add the bottom line
                         mapGraphics.setColor(0xDDEEBB);
-                        mapGraphics.drawString(currentText.substring(lineOffsets[selected][line], lineOffsets[selected][line + 1] - 1), 3, textOffset, 20);
+                        mapGraphics.drawString(currentText.substring(lineOffsets[selected][line], lineOffsets[selected][line + 1] - 1), 3, textOffset, Graphics.TOP | Graphics.LEFT);
                         scrollLine++;
                         textOffset += rowHeight;
                         // The new bottom line overwrote the row that scrolled off the top, and the
@@ -580,8 +580,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         // Title and page arrows
                         drawTitle(g, currentTitle);
-                        drawSpriteAligned(g, 46, 2, 0, 20);
-                        drawSpriteAligned(g, 49, 126, 0, 24);
+                        drawSpriteAligned(g, 46, 2, 0, Graphics.TOP | Graphics.LEFT);
+                        drawSpriteAligned(g, 49, 126, 0, Graphics.TOP | Graphics.RIGHT);
 
                         applySoftKeys(g, "", strings[25], true);
                     }
@@ -590,8 +590,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setClip(0, scrollTop, 128, visibleHeight);
                     // Two blits of the ring, the second shifted by visibleHeight, cover the wrap
                     // point. The clip keeps both inside the text area.
-                    g.drawImage(mapImage, 0, scrollTop - textOffset, 20);
-                    g.drawImage(mapImage, 0, scrollTop + visibleHeight - textOffset, 20);
+                    g.drawImage(mapImage, 0, scrollTop - textOffset, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(mapImage, 0, scrollTop + visibleHeight - textOffset, Graphics.TOP | Graphics.LEFT);
 
                     // Scroll bar
                     g.setColor(0x556644);
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             if (clipBottom > clipTop) {
                                 g.setClip(3, clipTop, spriteW[sprite], clipBottom - clipTop);
-                                g.drawImage(spriteImages[sprite], 3 - spriteOffX[sprite], clipTop - spriteOffY[sprite], 20);
+                                g.drawImage(spriteImages[sprite], 3 - spriteOffX[sprite], clipTop - spriteOffY[sprite], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -688,39 +688,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (introMusic != null) introMusic.play();
 				// Resume (item 0) is only enabled if a level is in memory or a saved game exists.
 				mainDisabled[0] = mapLoaded == false && hasSave == false;
-				openMenu(1, mainMenuItems, mainDisabled, strings[8], "", 17, 200);
+				openMenu(1, mainMenuItems, mainDisabled, strings[8], "", Graphics.TOP | Graphics.HCENTER, 200);
 				break;
 			case 201:
 				// In-game menu
 				inGameDisabled[0] = gameMode == 0 || actorCount < 4;
-				openMenu(24, inGameMenuItems, inGameDisabled, strings[8], strings[11], 20, 104);
+				openMenu(24, inGameMenuItems, inGameDisabled, strings[8], strings[11], Graphics.TOP | Graphics.LEFT, 104);
 				break;
 			case 202:
 				// Free-for-all options
-				openMenu(2, freeForAllMenu, noneDisabled, strings[8], strings[25], 20, 200);
+				openMenu(2, freeForAllMenu, noneDisabled, strings[8], strings[25], Graphics.TOP | Graphics.LEFT, 200);
 				break;
 			case 203:
 				// Options: sound and gore
-				openMenu(14, optionsMenu, noneDisabled, strings[8], strings[25], 20, oldState);
+				openMenu(14, optionsMenu, noneDisabled, strings[8], strings[25], Graphics.TOP | Graphics.LEFT, oldState);
 				break;
 			case 204:
 				// Team game options
-				openMenu(3, teamMenu, noneDisabled, strings[8], strings[25], 20, 200);
+				openMenu(3, teamMenu, noneDisabled, strings[8], strings[25], Graphics.TOP | Graphics.LEFT, 200);
 				break;
 			case 205:
-				openMenu(10, aboutMenu, aboutDisabled, "", strings[25], 17, 200);
+				openMenu(10, aboutMenu, aboutDisabled, "", strings[25], Graphics.TOP | Graphics.HCENTER, 200);
 				selected = -1;
 				break;
 			case 206:
 				// Level choice
-				openMenu(50, freeForAllLevelMenu, noneDisabled, strings[8], strings[25], 20, 202);
+				openMenu(50, freeForAllLevelMenu, noneDisabled, strings[8], strings[25], Graphics.TOP | Graphics.LEFT, 202);
 				// openMenu sets selected first, so it is overridden here to point at the stored
 				// level.
 				selected = settings[27];
 				break;
 			case 207:
 				// Level choice
-				openMenu(50, teamLevelMenu, noneDisabled, strings[8], strings[25], 20, 204);
+				openMenu(50, teamLevelMenu, noneDisabled, strings[8], strings[25], Graphics.TOP | Graphics.LEFT, 204);
 				selected = settings[30];
 				break;
 			case 208:
@@ -749,12 +749,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					scoreItems[i + scoreCount] = -1;
 				}
 
-				openMenu(48, scoreItems, noneDisabled, "", strings[49], 20, 200);
+				openMenu(48, scoreItems, noneDisabled, "", strings[49], Graphics.TOP | Graphics.LEFT, 200);
 				selected = -1;
 				break;
 			case 209:
 				// Team mate orders
-				openMenu(12, ordersMenu, noneDisabled, strings[8], strings[25], 20, oldState);
+				openMenu(12, ordersMenu, noneDisabled, strings[8], strings[25], Graphics.TOP | Graphics.LEFT, oldState);
 				// Preselects the teammate's current order, since actors[1] is always the teammate
 				// in team games.
 				selected = actors[1].mode;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!redraw) return;
 
         // Copy menu background from offscreen
-        graphics.drawImage(mapImage, 0, 0, 20);
+        graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         graphics.setFont(font);
 
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 byte tile = tiles[t++];
                 mapGraphics.setClip(tx, ty, 16, 16);
-                mapGraphics.drawImage(tileSheet, tx - tileOffX[tile], ty - tileOffY[tile], 20);
+                mapGraphics.drawImage(tileSheet, tx - tileOffX[tile], ty - tileOffY[tile], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // ends each line. For this to work, every text must end with a separator so the last
             // line has an end offset.
             String line = currentText.substring(lineOffsets[selected][i], lineOffsets[selected][i + 1] - 1);
-            mapGraphics.drawString(line, 3, i * rowHeight, 20);
+            mapGraphics.drawString(line, 3, i * rowHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // Force redraw of screen
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private final static void drawSprite(Graphics g, final int spriteId, final int x, final int y) {
         g.setClip(x, y, spriteW[spriteId], spriteH[spriteId]);
-        g.drawImage(spriteImages[spriteId], x - spriteOffX[spriteId], y - spriteOffY[spriteId], 20);
+        g.drawImage(spriteImages[spriteId], x - spriteOffX[spriteId], y - spriteOffY[spriteId], Graphics.TOP | Graphics.LEFT);
     }
 
     private final static void drawSpriteAligned(final Graphics g, final int spriteId, int x, int y, final int anchor) {
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((anchor & Graphics.BOTTOM) != 0) y -= spriteH[spriteId];
 
         g.setClip(x, y, spriteW[spriteId], spriteH[spriteId]);
-        g.drawImage(spriteImages[spriteId], x - spriteOffX[spriteId], y - spriteOffY[spriteId], 20);
+        g.drawImage(spriteImages[spriteId], x - spriteOffX[spriteId], y - spriteOffY[spriteId], Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void loadImages() {
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int py = y - cameraY + frameDY[i];
 
         curGraphics.setClip(px, py, spriteW[id], spriteH[id]);
-        curGraphics.drawImage(spriteImages[id], px - spriteOffX[id], py - spriteOffY[id], 20);
+        curGraphics.drawImage(spriteImages[id], px - spriteOffX[id], py - spriteOffY[id], Graphics.TOP | Graphics.LEFT);
     }
 
     // Redraw the whole offscreen tile buffer for the current camera position
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int j = 0; j < 9; j++) {
                 mapGraphics.setClip(px, py, 16, 16);
                 tile = mapBytes[rowIndices[j]][colIndices[i]];
-                // Anchor 0 means TOP|LEFT, the same as 20.
+                // Anchor 0 means TOP | LEFT.
                 mapGraphics.drawImage(tileSheet, px - tileOffX[tile], py - tileOffY[tile], 0);
                 py += 16;
             }
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
         }
 
-        hudGraphics.drawImage(panel, 0, 0, 20);
+        hudGraphics.drawImage(panel, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private final static void updateHudTeams() {
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         resetClip(curGraphics);
-        curGraphics.drawImage(hudImage, 0, 116, 20);
+        curGraphics.drawImage(hudImage, 0, 116, Graphics.TOP | Graphics.LEFT);
 
         // Blinking flag markers
         if ((tickCount & 4) == 0) {
