@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Highlight selected
         if (selected >= 0) {
             graphics.setColor(0x556644);
-            graphics.fillRect(0, menuTop + selected * lineHeight + 0, 128, lineHeight);
+            graphics.fillRect(0, menuTop + selected * lineHeight, 128, lineHeight);
         }
 
 		int y = menuTop;
@@ -2431,9 +2431,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         itemLink[i + 1] = (short) (i + 2);
                         // itemTimer on a stop holds the car's slot, and itemLink points to the
                         // other stop.
-                        itemTimer[i + 1] = (short) i;
+                        itemTimer[i + 1] = i;
                         itemLink[i + 2] = (short) (i + 1);
-                        itemTimer[i + 2] = (short) i;
+                        itemTimer[i + 2] = i;
 
                         liftItems[liftItemCount++] = (byte) i;
                         liftItems[liftItemCount++] = (byte) (i + 1);
@@ -3207,8 +3207,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             if ((buttons & ((1 << 2) | (1 << 5))) != 0) {
                 // Walking
-                int dx = 0X19;
-
                 boolean left = false;
                 actor.horizontalSpeed = 3;
 
@@ -3220,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actor.setAnimRange(0X19, 0X24);
                 actor.facingLeft = left;
 
-                moveHorizontal(actor, actor.horizontalSpeed, dx);
+                moveHorizontal(actor, actor.horizontalSpeed, 0X19);
                 if (wallHit && actor.index != 0) seekNearestNode(actor);
 
                 moving = 1;
@@ -3317,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 2:
                         // Bazooka
                         actor.ammo[2]--;
-                        y = (short) (actor.y + muzzleY[actor.animFrame]) - 2;
+                        y = actor.y + muzzleY[actor.animFrame] - 2;
 
                         if (actor.facingLeft) {
                             x = actor.x - muzzleX[actor.animFrame];
@@ -3412,10 +3410,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Call the lift
                     if ((buttons & (1 << 6)) == 0) continue;
 
-                    final int spawnSlot = itemTimer[i];
-                    final short ownSlot = itemLink[i];
+                    final short otherStop = itemLink[i];
 
-                    itemType[ownSlot] = 12;
+                    itemType[otherStop] = 12;
                     itemType[i] = 17;
                     continue;
 
@@ -4007,8 +4004,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The ring offset moves the draw position so the head slot comes first on screen.
-        int drawX = -((cameraX & 15)) - offsetX;
-        int drawY = -((cameraY & 15)) - offsetY;
+        int drawX = -(cameraX & 15) - offsetX;
+        int drawY = -(cameraY & 15) - offsetY;
 
         // Draw the wrapping buffer four times to cover the screen
         curGraphics.drawImage(mapImage, drawX, drawY, 0);
@@ -4143,11 +4140,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (animId == 7 && (tickCount & 2) == 0) animId = 8;
                     final int index = i + animId;
 
-                    drawSprite(curGraphics, spriteFrameIds[index], lc.x - cameraX + (frameDX[index]), y - cameraY + (frameDY[index]));
+                    drawSprite(curGraphics, spriteFrameIds[index], lc.x - cameraX + frameDX[index], y - cameraY + frameDY[index]);
                     break;
                 }
 
-                drawSprite(curGraphics, id, lc.x - cameraX + (frameDX[i]), y - cameraY + (frameDY[i]));
+                drawSprite(curGraphics, id, lc.x - cameraX + frameDX[i], y - cameraY + frameDY[i]);
             }
         } else {
             // Flying actor bobs up and down
