@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int popupState;
 	private static boolean popupShown;
 	private static int keysHeld;
-	private static long key2Until;
-	private static long key5Until;
-	private static long key1Until;
-	private static long key6Until;
-	private static long key8Until;
+	private static long leftUntil;
+	private static long rightUntil;
+	private static long upUntil;
+	private static long downUntil;
+	private static long fireUntil;
 	private static Random random;
 	private static RecordStore recordStore;
 	private static String[] strings;
@@ -321,11 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 long now = System.currentTimeMillis();
 				// Game action bits in keysHeld are cleared 400 ms after the last press or repeat.
 				// This bounds how long a key stays held on devices that send no release event.
-				if (now > key1Until) keysHeld &= ~(1 << 1);
-				if (now > key6Until) keysHeld &= ~(1 << 6);
-				if (now > key2Until) keysHeld &= ~(1 << 2);
-				if (now > key5Until) keysHeld &= ~(1 << 5);
-				if (now > key8Until) keysHeld &= ~(1 << 8);
+				if (now > upUntil) keysHeld &= ~(1 << UP);
+				if (now > downUntil) keysHeld &= ~(1 << DOWN);
+				if (now > leftUntil) keysHeld &= ~(1 << LEFT);
+				if (now > rightUntil) keysHeld &= ~(1 << RIGHT);
+				if (now > fireUntil) keysHeld &= ~(1 << FIRE);
 			}
 
             // Double buffer the image
@@ -821,20 +821,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 keysHeld |= (1 << action);
                 
                 switch (action) {
-                    case 1:
-                        key1Until = System.currentTimeMillis() + 400;
+                    case UP:
+                        upUntil = System.currentTimeMillis() + 400;
                         break;
-                    case 2:
-                        key2Until = System.currentTimeMillis() + 400;
+                    case LEFT:
+                        leftUntil = System.currentTimeMillis() + 400;
                         break;
-                    case 5:
-                        key5Until = System.currentTimeMillis() + 400;
+                    case RIGHT:
+                        rightUntil = System.currentTimeMillis() + 400;
                         break;
-                    case 6:
-                        key6Until = System.currentTimeMillis() + 400;
+                    case DOWN:
+                        downUntil = System.currentTimeMillis() + 400;
                         break;
-                    case 8:
-                        key8Until = System.currentTimeMillis() + 400;
+                    case FIRE:
+                        fireUntil = System.currentTimeMillis() + 400;
                         break;
                 }
             }
