@@ -3561,30 +3561,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (randomMask(15) == 0) animFrames[23] = animFrames[23] == 133 ? 130 : 133;
 
         // Update lifts
-        int empty;
+        int item;
 
         for (int i = 0; i < liftItemCount; i++) {
-            empty = liftItems[i];
+            item = liftItems[i];
 
-            switch (itemType[empty]) {
+            switch (itemType[item]) {
                 case 12:
-                    itemType[empty] = 13;
+                    itemType[item] = 13;
                     break;
                 case 13:
-                    itemType[empty] = 17;
-                    final int slot = itemTimer[empty];
+                    itemType[item] = 17;
+                    final int slot = itemTimer[item];
                     // Goes toward the called stop: 18 when the lower stop (slot+2) is the target,
                     // 19 for the upper stop.
-                    itemType[slot] = (byte) (slot == empty - 1 ? 18 : 19);
+                    itemType[slot] = (byte) (slot == item - 1 ? 18 : 19);
                     break;
                 case 14:
-                    itemType[empty] = 15;
+                    itemType[item] = 15;
                     break;
                 case 15:
-                    itemType[empty] = 16;
-                    itemType[itemLink[empty]] = 9;
+                    itemType[item] = 16;
+                    itemType[itemLink[item]] = 9;
 
-                    final int lift = itemTimer[empty];
+                    final int lift = itemTimer[item];
                     final short holderId = itemLink[lift];
 
                     // Release the rider
@@ -3599,41 +3599,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     break;
                 case 18:
-                    final short downStop = itemY[empty + 2];
-                    final int pdy = downStop - (itemY[empty] += itemTimer[empty]);
+                    final short downStop = itemY[item + 2];
+                    final int pdy = downStop - (itemY[item] += itemTimer[item]);
 
                     if (pdy < 0) {
-                        itemY[empty] = downStop;
-                        itemType[empty] = 1;
-                        itemType[empty + 2] = 14;
+                        itemY[item] = downStop;
+                        itemType[item] = 1;
+                        itemType[item + 2] = 14;
                     }
 
                     // Speed ramps up to 14 and brakes by the accelTable distance.
-                    if (pdy < accelTable[itemTimer[empty]]) itemTimer[empty]--;
-                    else if (itemTimer[empty] < 14) itemTimer[empty]++;
+                    if (pdy < accelTable[itemTimer[item]]) itemTimer[item]--;
+                    else if (itemTimer[item] < 14) itemTimer[item]++;
 
-                    final short rider = itemLink[empty];
-                    if (rider >= 0) actors[rider].setY(itemY[empty]);
+                    final short rider = itemLink[item];
+                    if (rider >= 0) actors[rider].setY(itemY[item]);
 
                     // Skips the two stops of this lift in liftItems.
-                    empty += 2;
+                    item += 2;
                     break;
                 case 19:
-                    final short upStop = itemY[empty + 1];
-                    final int pdy2 = (itemY[empty] -= itemTimer[empty]) - upStop;
+                    final short upStop = itemY[item + 1];
+                    final int pdy2 = (itemY[item] -= itemTimer[item]) - upStop;
 
                     if (pdy2 < 0) {
-                        itemY[empty] = upStop;
+                        itemY[item] = upStop;
 
-                        itemType[empty] = 1;
-                        itemType[empty + 1] = 14;
-                    } else if (pdy2 < accelTable[itemTimer[empty]]) itemTimer[empty]--;
-                    else if (itemTimer[empty] < 14) itemTimer[empty]++;
+                        itemType[item] = 1;
+                        itemType[item + 1] = 14;
+                    } else if (pdy2 < accelTable[itemTimer[item]]) itemTimer[item]--;
+                    else if (itemTimer[item] < 14) itemTimer[item]++;
 
-                    final short rider2 = itemLink[empty];
-                    if (rider2 >= 0) actors[rider2].setY(itemY[empty]);
+                    final short rider2 = itemLink[item];
+                    if (rider2 >= 0) actors[rider2].setY(itemY[item]);
 
-                    empty += 2;
+                    item += 2;
                     break;
             }
         }
