@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static short[] nodeX;
     private static short[] nodeY;
     private static byte[] nodeFlags;
-    private static int dirOffset;
+    private static int sightRowOffset;
     private static int shootChance;
     private static int jumpChance;
     private static int[] teamANodes;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final byte[] itemType;
     private static final short[] itemX;
     private static final short[] itemY;
-    private static final short[] itemTargetY;
+    private static final short[] itemRow;
     private static final short[] itemLink;
     private static final int[] itemTimer;
     private static int levelItemCount;
@@ -1385,11 +1385,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (a1.x < a2.x) {
             // Target is to the right; no wall may be in between
-            scanCol = rightEdge[a1.row + dirOffset][a1.col];
+            scanCol = rightEdge[a1.row + sightRowOffset][a1.col];
             return a2.col <= scanCol;
         } else {
             // Target is to the left; no wall may be in between
-            scanCol = leftEdge[a1.row + dirOffset][a1.col];
+            scanCol = leftEdge[a1.row + sightRowOffset][a1.col];
             return scanCol <= a2.col;
         }
     }
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (a.respawnTimer > 0) return 0;
 
         // Selects the edge row used by isTargetInRange for this actor's line-of-sight checks.
-        dirOffset = a.onGround ? -2 : -1;
+        sightRowOffset = a.onGround ? -2 : -1;
 
         int input = 0;
         Actor opponent = null;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < levelItemCount; i++) {
                 out.writeByte(itemType[i]);
                 out.writeShort(itemY[i]);
-                out.writeShort(itemTargetY[i]);
+                out.writeShort(itemRow[i]);
                 out.writeShort(itemLink[i]);
                 out.writeInt(itemTimer[i]);
             }
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < levelItemCount; i++) {
                 itemType[i] = in.readByte();
                 itemY[i] = in.readShort();
-                itemTargetY[i] = in.readShort();
+                itemRow[i] = in.readShort();
                 itemLink[i] = in.readShort();
                 itemTimer[i] = in.readInt();
             }
@@ -2398,10 +2398,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 itemType[i] = stream.readByte();
                 itemX[i] = stream.readShort();
                 itemY[i] = stream.readShort();
-                itemTargetY[i] = stream.readShort();
+                itemRow[i] = stream.readShort();
 
                 // Pre-compute the row
-                if (itemType[i] >= 2) itemTargetY[i] = (short) (itemY[i] >> 4);
+                if (itemType[i] >= 2) itemRow[i] = (short) (itemY[i] >> 4);
             }
 
             eventTail = 0;
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (type < 2) continue;
 
             // Items are touched on the actor's row or the row above.
-            if (itemTargetY[i] != actor.row && itemTargetY[i] + 1 != actor.row) continue;
+            if (itemRow[i] != actor.row && itemRow[i] + 1 != actor.row) continue;
 
             boolean has;
 
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		itemType = new byte[60];
 		itemX = new short[60];
 		itemY = new short[60];
-		itemTargetY = new short[60];
+		itemRow = new short[60];
 		itemLink = new short[60];
 		itemTimer = new int[60];
 		

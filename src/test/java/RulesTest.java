@@ -205,7 +205,7 @@ public class RulesTest {
         }
         s.add(Arrays.toString((boolean[]) g.get("teamFlags")) + Arrays.toString((int[]) g.get("scores")));
         int items = g.getInt("levelItemCount"), rockets = g.getInt("bulletCount") + 1;
-        for (String name : new String[] {"itemType", "itemY", "itemTargetY", "itemLink", "itemTimer"}) {
+        for (String name : new String[] {"itemType", "itemY", "itemRow", "itemLink", "itemTimer"}) {
             Object a = g.get(name);
             for (int i = 0; i < items; i++) s.add(name + i + "=" + java.lang.reflect.Array.get(a, i));
         }
