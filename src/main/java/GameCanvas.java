@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 out.writeBoolean(lc.carrying);
                 out.writeBoolean(lc.flying);
                 
-                // Grab state
+                // Riding state
                 out.writeBoolean(lc.riding);
                 out.writeByte(lc.linkedSlot);
 
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lc.carrying = in.readBoolean();
                 lc.flying = in.readBoolean();
                 
-                // Grab state
+                // Riding state
                 lc.riding = in.readBoolean();
                 lc.linkedSlot = in.readByte();
 
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             
             int locations = 0;
             for (int i = 0; i < nodesA; ) {
-                // Patrol lists keep team A's landing nodes first, then team B's, each with its
+                // landingNodes keeps team A's landing nodes first, then team B's, each with its
                 // exit item index in landingExits.
                 landingNodes[locations] = teamANodes[i++] = stream.readShort();
                 landingExits[locations++] = stream.readShort();
